@@ -191,7 +191,9 @@ import java.util.ArrayList;
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The update runs on the worker thread, and the finally block resets
-                            // updateInProgress whether it succeeds or throws.
+                            // updateInProgress whether it succeeds or throws. The flag is set
+                            // before posting, so the worker always clears it after.
+                            updateInProgress = true;
                             looperThread.getHandler().post(new Runnable() {
 
                                 @Override
@@ -219,9 +221,6 @@ import java.util.ArrayList;
                                 }
 
                             });
-                            // The flag is set after posting, so the worker may clear it first and
-                            // leave it stuck at true.
-                            updateInProgress = true;
                         }
                     }).create();
             break;
