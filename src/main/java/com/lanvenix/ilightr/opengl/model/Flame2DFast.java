@@ -284,12 +284,12 @@ public class Flame2DFast implements Flame2D {
                 y0 = IY;
                 if( x0 < 0 ) { 
                     IX = x0 = 0; 
-                } else if( x0 > 32 ) { 
+                } else if( x0 > fp_iNumNoOfXCells ) { 
                     IX = x0 = fp_iNumNoOfXCells; 
                 }
                 if( y0 < 0 ) { 
                     IY = y0 = 0; 
-                } else if( y0 > 32 ) { 
+                } else if( y0 > fp_iNumNoOfYCells ) { 
                     IY = y0 = fp_iNumNoOfYCells; 
                 }
                 
