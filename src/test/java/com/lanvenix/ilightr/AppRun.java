@@ -68,6 +68,14 @@ public final class AppRun
 	public static AppRun scene(String caseName)
 	{
 		phone();
+		return laterLaunch(caseName);
+	}
+
+	/**
+	 * Launches the app, set up as after its first launch, with the given case saved.
+	 */
+	public static AppRun laterLaunch(String caseName)
+	{
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("pref_first_launch", false).putString("pref_case_selection", caseName).commit();
 		return launch();
