@@ -56,7 +56,7 @@ public final class AreaFlameSpineSimulator3D implements IFlameSpineSimulator
 		mSpineOriginZ = origZ;
 		
 		mBuoyancyFactor = 4000.0f;
-		mRadialForceFactor = 1000.0f;
+		mRadialForceFactor = 2000.0f;
 		mRadialVelocityFactor = 20.0f;
 		mVelocityDamping = 0.95f;
 		
