@@ -10,6 +10,7 @@ import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 
 import com.lanvenix.ilightr.activity.iLightrActivity;
@@ -17,6 +18,7 @@ import com.lanvenix.ilightr.model.Lighter;
 import com.lanvenix.ilightr.model.LighterManager;
 import com.lanvenix.ilightr.opengl.render.LighterRenderer;
 import com.lanvenix.ilightr.prefs.Preferences;
+import com.lanvenix.ilightr.prefs.SettingsActivity;
 import com.lanvenix.ilightr.stubs.GLStandIn;
 import com.lanvenix.ilightr.stubs.Phone;
 
@@ -79,6 +81,16 @@ public final class AppRun
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("pref_first_launch", false).putString("pref_case_selection", caseName).commit();
 		return launch();
+	}
+
+	/**
+	 * Opens Settings from the options menu.
+	 */
+	public SettingsActivity openSettings()
+	{
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
+		return Robolectric.buildActivity(SettingsActivity.class,
+				shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
 	}
 
 	public GLStandIn gl()

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
-import android.view.Menu;
 
 import com.lanvenix.ilightr.AppRun;
 import com.lanvenix.ilightr.R;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,9 +42,7 @@ public class CaseUpdatesTest
 	{
 		AppRun app = AppRun.scene("Chrome");
 		server = CaseServer.start(new File("stubs/case-server"), Uri.parse(iLightr.instance.getCaseUpdateUrl()).getPort());
-		shadowOf(app.activity).clickMenuItem(Menu.FIRST + 1);
-		settings = Robolectric.buildActivity(SettingsActivity.class,
-				shadowOf(app.activity).getNextStartedActivityForResult().intent).setup().get();
+		settings = app.openSettings();
 	}
 
 	@After

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.view.Menu;
 
 import com.lanvenix.ilightr.AppRun;
 import com.lanvenix.ilightr.R;
@@ -20,9 +19,7 @@ import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest
@@ -31,16 +28,14 @@ public class SettingsActivityTest
 	public void eachSettingTakesEffectInTheScene()
 	{
 		AppRun app = AppRun.scene("Chrome");
-		shadowOf(app.activity).clickMenuItem(Menu.FIRST + 1);
-		IntentForResult opened = shadowOf(app.activity).getNextStartedActivityForResult();
+		SettingsActivity settings = app.openSettings();
 		app.controller.pause();
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened.intent).setup().get();
 		((ListPreference) settings.findPreference("pref_flame_color")).setValue("flame_crimson");
 		((ListPreference) settings.findPreference("pref_sparks")).setValue("2");
 		((CheckBoxPreference) settings.findPreference("pref_sound_effects")).setChecked(false);
 		((ListPreference) settings.findPreference("pref_sensitivity")).setValue("8");
 		settings.finish();
-		shadowOf(app.activity).receiveResult(opened.intent, shadowOf(settings).getResultCode(), null);
+		shadowOf(app.activity).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
 		app.controller.resume();
 
 		Lighter lighter = app.lighter();

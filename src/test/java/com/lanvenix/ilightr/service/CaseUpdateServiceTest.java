@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.widget.Gallery;
 
 import com.lanvenix.ilightr.AppRun;
@@ -42,10 +41,7 @@ public class CaseUpdateServiceTest
 	@Test
 	public void tickingNewCasesSchedulesADailyCheckAndUntickingCancelsIt()
 	{
-		AppRun app = AppRun.scene("Chrome");
-		shadowOf(app.activity).clickMenuItem(Menu.FIRST + 1);
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-				shadowOf(app.activity).getNextStartedActivityForResult().intent).setup().get();
+		SettingsActivity settings = AppRun.scene("Chrome").openSettings();
 		CheckBoxPreference newCases = (CheckBoxPreference) settings.findPreference("pref_new_cases_notify");
 		AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
 
