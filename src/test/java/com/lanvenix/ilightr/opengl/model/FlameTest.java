@@ -39,7 +39,7 @@ public class FlameTest
 
 		tipX(app, flame, 0, 9.8f);
 		app.touch(MotionEvent.ACTION_DOWN, 225, 180);
-		app.framesFor(400);
+		app.frames(30);
 		float touched = tip(flame);
 		app.touch(MotionEvent.ACTION_UP, 225, 180);
 		assertTrue("it bends away from a finger on its right: " + touched, touched < upright - 10);
@@ -49,7 +49,7 @@ public class FlameTest
 		while (app.activity.audioRecManager.currentMax <= 2500 && System.currentTimeMillis() - start < 5000) {
 			Thread.sleep(20);
 		}
-		app.framesFor(300);
+		app.frames(20);
 		assertTrue("it flickers when blown at: " + flame.mBlowStrength, flame.mBlowStrength > 0.1f);
 		assertTrue((Boolean) AppRun.field(flame, "mFlameActive"));
 	}
@@ -67,7 +67,7 @@ public class FlameTest
 		}
 		lastX = x;
 		lastY = y;
-		app.framesFor(600);
+		app.frames(40);
 		return tip(flame);
 	}
 

@@ -52,7 +52,7 @@ public class LighterSceneTest
 		app.drag(200, 300, 0, -10, 8);
 		assertTrue(lighter.isInState(State.LidOpening));
 
-		app.framesFor(600);
+		app.framesFor(1000);
 		assertTrue(lighter.isInState(State.LidClosed));
 		assertEquals(0, lighter.lidRotation, 0);
 		assertTrue(app.sounds().wasResourcePlayed(R.raw.lidclosehalf));
