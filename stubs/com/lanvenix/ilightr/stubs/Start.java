@@ -39,11 +39,6 @@ public class Start
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		iLightrActivity app = Robolectric.buildActivity(iLightrActivity.class, launch).setup().get();
 		ShadowActivity.IntentForResult opened = shadowOf(app).getNextStartedActivityForResult();
-		if (opened == null) {
-			print("The lighter scene shows at once");
-			return;
-		}
-
 		print("Screen: " + opened.intent.getComponent().getShortClassName());
 		SelectCaseActivity select = Robolectric.buildActivity(SelectCaseActivity.class, opened.intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -7,7 +7,7 @@ import java.util.Arrays;
  * either side of the origin and meet at the tip, spineHeight above it. Points are stored as packed
  * xyz floats (point i at indices 3i..3i+2) and stepped with a fixed 0.015 timestep per update()
  * call: forces move the points (Verlet), then the links along each spine and across the flame are
- * relaxed back to their rest lengths, so the flame keeps its size however it is pushed.
+ * relaxed back toward their rest lengths, so the flame keeps its shape while it is pushed.
  */
 public final class AreaFlameSpineSimulator3D implements IFlameSpineSimulator
 {
