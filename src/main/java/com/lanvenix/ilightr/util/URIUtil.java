@@ -75,9 +75,8 @@ public class URIUtil
 
                         if (name.equals(inPath)) {
                             // The whole entry is copied into memory, so the zip stream can be
-                            // closed before returning. getSize() may be -1 when the size is
-                            // unknown.
-                            ByteArrayOutputStream baos = new ByteArrayOutputStream((int)zipEntry.getSize());
+                            // closed before returning.
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             copyStream(zfis, baos);
                             return new ByteArrayInputStream(baos.toByteArray());
                         }

@@ -11,8 +11,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
@@ -30,7 +32,15 @@ public class CasePackTest
 	{
 		AppRun.phone();
 		String folder = EnvironmentUtil.getExternalStoragePath();
-		Files.copy(new File("stubs/case-server/vintage.zip").toPath(), new File(folder, "vintage.zip").toPath());
+		// Written as jar and ZipOutputStream write it: each entry deflated, its sizes in a data
+		// descriptor after the data, so the stream reads the entry's size as -1.
+		try (ZipFile served = new ZipFile("stubs/case-server/vintage.zip");
+				ZipOutputStream pack = new ZipOutputStream(new FileOutputStream(new File(folder, "vintage.zip")))) {
+			for (ZipEntry entry : Collections.list(served.entries())) {
+				pack.putNextEntry(new ZipEntry(entry.getName()));
+				pack.write(served.getInputStream(entry).readAllBytes());
+			}
+		}
 		try (ZipOutputStream other = new ZipOutputStream(new FileOutputStream(new File(folder, "other.zip")))) {
 			other.putNextEntry(new ZipEntry("vintage.xml"));
 			other.write(Files.readAllBytes(new File("stubs/case-server/updates.txt").toPath()));

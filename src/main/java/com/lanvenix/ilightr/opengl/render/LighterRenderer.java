@@ -1010,6 +1010,13 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 	
 	void drawSparksInForeground(GL10 gl) {
 
+		if (sparksActivatedThisFrame) {
+
+			gl.glEnable(GL10.GL_TEXTURE_2D);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[Texture.Spark.ordinal()].name);
+			foregroundSparks.render(gl, 0, 34);
+
+		}
 	}
 
 	public void drawSparksInBackground(GL10 gl) {

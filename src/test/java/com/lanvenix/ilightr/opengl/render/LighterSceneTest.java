@@ -76,6 +76,7 @@ public class LighterSceneTest
 		app.frames(1);
 		Sparks2D sparks = (Sparks2D) AppRun.field(app.renderer(), "foregroundSparks");
 		assertTrue("sparks fly", (Integer) AppRun.field(sparks, "mNumSparks") > 0);
+		assertTrue("in front of the lighter too", ((float[]) AppRun.field(sparks, "sparksVertexArray"))[0] != 0);
 		app.framesFor(500);
 		assertTrue(lighter.isInState(State.Running));
 	}
