@@ -196,7 +196,7 @@ public class Flame2DFast implements Flame2D {
      * @param radius  radius of the affected area
      * @param factor  force factor
      */
-    public void addRadialForceAtPos(float[] u, float[] v, 
+    public void addRadialForceAtPos(int[] u, int[] v, 
             float posX, float posY, 
             float radius, float factor) {
         
@@ -230,8 +230,8 @@ public class Flame2DFast implements Flame2D {
                 index = index(x, y);
                 // Assigns rather than adds. Inside the circle, the old velocity is replaced by an
                 // outward vector that scales with the distance from the centre.
-                u[index] = (float)dx * factor;
-                v[index] = (float)dy * factor;
+                u[index] = FP.toFixed(dx * factor);
+                v[index] = FP.toFixed(dy * factor);
             }
         }
     }
@@ -280,8 +280,8 @@ public class Flame2DFast implements Flame2D {
                 IY = fp_j - (int)((long)idt * v[ind] >> 16);
                 
                 // clamp
-                x0 = IX;
-                y0 = IY;
+                x0 = IX & 0xFFFF0000;
+                y0 = IY & 0xFFFF0000;
                 if( x0 < 0 ) { 
                     IX = x0 = 0; 
                 } else if( x0 > fp_iNumNoOfXCells ) { 
@@ -587,6 +587,7 @@ public class Flame2DFast implements Flame2D {
         
         
         if (mRadialForceTouchEnabled) {
+            addRadialForceAtPos(fU0, fV0, mRadialForceTouchPosX, mRadialForceTouchPosY, mRadialForceTouchRadius, mRadialForceTouchForceFactor);
         }
         
         this.y = FP.toFloat(y);

@@ -58,7 +58,7 @@ public final class HermiteCubicInterpolator2D implements ICubicInterpolator
 		dir2Y /= lenDir2;
 		
 		// This tangent points from the end back toward the middle, and evaluate applies it through
-		// the negative weight H2.
+		// the weight H2, so the curve leaves the end toward the middle.
 		mControlPoints[4] = dir2X * controlPointDist;
 		mControlPoints[5] = dir2Y * controlPointDist;
 	}
@@ -79,10 +79,10 @@ public final class HermiteCubicInterpolator2D implements ICubicInterpolator
 		
 		// hermite basis
 		float H0 = B0 + B1;						// effect / bernstein #0 and #1
-		// H0=(1-t)^2(1+2t), H1=t(1-t)^2, H2=-t^2(1-t), H3=t^2(3-2t). At t=0.5 they are 0.5, 0.125,
-		// -0.125, 0.5. t=0 gives the start and t=1 the end. outPos needs at least two floats.
+		// H0=(1-t)^2(1+2t), H1=t(1-t)^2, H2=t^2(1-t), H3=t^2(3-2t). At t=0.5 they are 0.5, 0.125,
+		// 0.125, 0.5. t=0 gives the start and t=1 the end. outPos needs at least two floats.
 		float H1 = B1 / 3.0f;
-		float H2 = B2 / - 3.0f;
+		float H2 = B2 / 3.0f;
 		float H3 = B2 + B3;						// effect / bernstein #2 and #3
 		
 		// position

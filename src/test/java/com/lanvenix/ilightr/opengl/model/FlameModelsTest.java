@@ -1,5 +1,6 @@
 package com.lanvenix.ilightr.opengl.model;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: the alternative flame models, called directly, step and give finite output that changes.
+ * Job 13: the alternative flame models, called directly, burn over their fuel, lean away from a
+ * touch, or step and give finite output that changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlameModelsTest
@@ -42,7 +44,7 @@ public class FlameModelsTest
 	@Test
 	public void theFluidFlamesHeatUpAndTheVolumeRendererDrawsThem()
 	{
-		for (Flame2D flame : new Flame2D[] { new Flame2DFP(), new Flame2DFast(), new Flame2DFloat() }) {
+		for (Flame2D flame : new Flame2D[] { new Flame2DFP(), new Flame2DFloat() }) {
 			String name = flame.getClass().getSimpleName();
 			flame.init();
 			float[] before = flame.getT0().clone();
@@ -77,23 +79,77 @@ public class FlameModelsTest
 	}
 
 	@Test
-	public void theSpineFlamesStepAndTheirOutlinesMove()
+	public void theFastFluidFlameBurnsOverItsFuelAndItsHeatMovesAwayFromATouch()
 	{
-		for (IGeomFlame flame : new IGeomFlame[] { new GeomFlame2D_SimpleSpineSim(), new GeomFlame2D_DoubleSpineSim() }) {
-			String name = flame.getClass().getSimpleName();
-			flame.updateFlame();
-			flame.renderFlame(gl);
-			float[] first = vertices;
-			flame.handleTouchSensorOnBegin(200, 200);
-			flame.handleTouchSensorOnMove(190, 200);
+		Flame2DFast flame = new Flame2DFast();
+		for (float side : new float[] { -5, 5 }) {
+			flame.init();
+			steps(flame, 40);
+			double upright = heatCentre(flame.getT0());
+			assertEquals("the lit heat sits over the fuel, columns 13 to 21", 17, upright, 0.5);
+			flame.enableRadialForceTouch(17 + side, 16, 4, 10);
+			steps(flame, 20);
+			flame.disableRadialForceTouch();
+			double moved = heatCentre(flame.getT0()) - upright;
+			assertTrue("the heat moves away from a touch at " + side + ": " + moved, moved * side < -0.25);
+		}
+	}
+
+	@Test
+	public void theSimpleSpineFlamesOutlineBendsAwayFromATouch()
+	{
+		for (float touchX : new float[] { 60, 250 }) {
+			IGeomFlame flame = new GeomFlame2D_SimpleSpineSim();
+			flame.handleTouchSensorOnBegin(touchX, 240);
 			for (int i = 0; i < 20; i++) {
 				flame.updateFlame();
 			}
 			flame.handleTouchSensorOnEnd();
 			flame.renderFlame(gl);
-			assertFinite(name, vertices);
-			assertFalse(name + " moves", Arrays.equals(first, vertices));
+			// Level 10 of 20, the outline's left and right x at half height; upright it is centred at 155.
+			float middle = (vertices[40] + vertices[42]) / 2;
+			float away = touchX < 155 ? middle - 155 : 155 - middle;
+			assertTrue("the outline bends away from a touch at " + touchX + ": " + middle, away > 0.25f);
 		}
+	}
+
+	@Test
+	public void theDoubleSpineFlameStepsAndItsOutlineMoves()
+	{
+		IGeomFlame flame = new GeomFlame2D_DoubleSpineSim();
+		flame.updateFlame();
+		flame.renderFlame(gl);
+		float[] first = vertices;
+		flame.handleTouchSensorOnBegin(200, 200);
+		flame.handleTouchSensorOnMove(190, 200);
+		for (int i = 0; i < 20; i++) {
+			flame.updateFlame();
+		}
+		flame.handleTouchSensorOnEnd();
+		flame.renderFlame(gl);
+		assertFinite("GeomFlame2D_DoubleSpineSim", vertices);
+		assertFalse("the outline moves", Arrays.equals(first, vertices));
+	}
+
+	private static void steps(Flame2D flame, int count)
+	{
+		for (int i = 0; i < count; i++) {
+			flame.update();
+		}
+	}
+
+	/** The heat-weighted mean column of the grid's inner cells. */
+	private static double heatCentre(float[] temperatures)
+	{
+		double sum = 0, weight = 0;
+		for (int row = 1; row <= Flame2D.NY; row++) {
+			for (int column = 1; column <= Flame2D.NX; column++) {
+				double heat = Math.max(0, temperatures[row * Flame2D.B_NX + column] - Flame2D.airT);
+				sum += heat * column;
+				weight += heat;
+			}
+		}
+		return sum / weight;
 	}
 
 	private static void assertFinite(String name, float[] values)
