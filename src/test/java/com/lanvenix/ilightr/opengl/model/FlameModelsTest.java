@@ -48,9 +48,7 @@ public class FlameModelsTest
 			String name = flame.getClass().getSimpleName();
 			flame.init();
 			float[] before = flame.getT0().clone();
-			for (int i = 0; i < 10; i++) {
-				flame.update();
-			}
+			steps(flame, 10);
 			float[] after = flame.getT0();
 			assertFinite(name, after);
 			assertFalse(name + " steps", Arrays.equals(before, after));
@@ -64,9 +62,7 @@ public class FlameModelsTest
 		Flame2DFloat flame = new Flame2DFloat();
 		FlameVolRend2D renderer = new FlameVolRend2D(flame);
 		renderer.init(gl);
-		for (int i = 0; i < 10; i++) {
-			flame.update();
-		}
+		steps(flame, 10);
 		renderer.setVolumeData();
 		renderer.update2DTexture(gl);
 		renderer.render(gl);
