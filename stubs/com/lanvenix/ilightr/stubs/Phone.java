@@ -37,7 +37,7 @@ public final class Phone
 	}
 
 	/**
-	 * From now on the microphone hears a steady sound of the given sample level.
+	 * From now on the microphone hears a tone whose samples swing between +level and -level.
 	 */
 	public static void soundIntoMicrophone(final short level)
 	{
@@ -46,7 +46,7 @@ public final class Phone
 			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking)
 			{
 				for (int i = 0; i < sizeInShorts; i++) {
-					audioData[offsetInShorts + i] = level;
+					audioData[offsetInShorts + i] = (short) (i % 2 == 0 ? level : -level);
 				}
 				return sizeInShorts;
 			}

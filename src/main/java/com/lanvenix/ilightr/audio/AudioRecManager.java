@@ -40,8 +40,8 @@ public class AudioRecManager {
 		if(!mIsRecordingActive) {
 			Log.i("AudioRecManager", "initialize");
 
-			// Each step catches IllegalStateException and goes on. mIsRecordingActive ends up true
-			// even if start failed.
+			// Each step catches IllegalStateException and goes on. mIsRecordingActive is set only
+			// when start succeeds.
 			try {
 				mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			}
@@ -74,12 +74,12 @@ public class AudioRecManager {
 			Log.i("AudioRecManager", "start( )");
 			try {
 				mRecorder.start();
+				mIsRecordingActive = true;
 			}
 			catch (IllegalStateException e) 
 			{
 				Log.i("AudioRecManager::start()", e.getMessage());
 			}
-			mIsRecordingActive = true;
 		}
 		Log.i("AudioRecManager", "End: startAudioRecording( )");
 	}
@@ -124,9 +124,10 @@ public class AudioRecManager {
 			Log.i("AudioRecManager", "Sampling Interval reached!");
 			if(mIsRecordingActive) {
 				Log.i("AudioRecManager", "Audio recording was active ... Now stopping audio recording!");
-				stopAudioRecording();
-				// Stored after the recorder stops. Only the peak since the last call is read.
+				// Read while the recorder still runs, then it stops. Only the peak since the last call
+				// is read.
 				mAudioSamples[mAudioSampleIndex] = getMaxRecordedAmplitude();
+				stopAudioRecording();
 				mAudioSampleIndex++;
 				if(mAudioSampleIndex >= mMaxNumAudioSamples) {
 					// wrap around to the start of the sample ring buffer

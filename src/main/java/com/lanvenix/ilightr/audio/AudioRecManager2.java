@@ -57,8 +57,8 @@ public class AudioRecManager2 implements Runnable
 	}
 	
 	/**
-	 * Pauses the sampling of audio input. The recorder is stopped and the
-	 * thread waits until resumed.
+	 * Pauses the sampling of audio input. The recorder is stopped and released,
+	 * and the thread waits until resumed.
 	 *   Example:
 	 *     audioRecMgr.pause();
 	 */
@@ -105,9 +105,10 @@ public class AudioRecManager2 implements Runnable
 					{	
 						if( audioRecord != null )
 						{
-							// The recorder is stopped but not released before the reference is
-							// dropped.
+							// The recorder is stopped and released before the reference is
+							// dropped, so the microphone is free while paused.
 							audioRecord.stop();
+							audioRecord.release();
 							audioRecord = null;
 							currentMax = 0;
 						}
@@ -174,10 +175,10 @@ public class AudioRecManager2 implements Runnable
 									if( buffer[i] > max )
 										max = buffer[i];
 									
-									total += buffer[i];
+									total += Math.abs(buffer[i]);
 								}
-								// The absolute mean of the signed samples times sensitivity, not
-								// the peak; max is computed but unused. Throws if read returns 0,
+								// The mean of the samples' magnitudes times sensitivity, not the
+								// peak; max is computed but unused. Throws if read returns 0,
 								// which ends the thread through the outer catch.
 								currentMax = (int)Math.abs(total / samples) * sensitivity;
 							}
@@ -200,6 +201,15 @@ public class AudioRecManager2 implements Runnable
 		catch( Exception x) 
 		{
 			Log.e(TAG, x.getMessage());
+		}
+		finally
+		{
+			// The thread ends, by stop() or an exception, so the microphone is let go.
+			if( audioRecord != null )
+			{
+				audioRecord.release();
+				audioRecord = null;
+			}
 		}
 	}
 	
