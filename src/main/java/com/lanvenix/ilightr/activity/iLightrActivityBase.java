@@ -134,10 +134,14 @@ public abstract class iLightrActivityBase extends Activity implements SensorEven
         {
         	this.setGLSurfaceView();
         }
+        else if (requestCode == ACTIVITY_REQUEST_SELECT_CASE && data == null)
+        {
+        	// The selection was cancelled without a result, so the saved case stays.
+        	this.setGLSurfaceView();
+        }
         else if (requestCode == ACTIVITY_REQUEST_SELECT_CASE) 
         {
-        	// Assumes data is non-null; the index is used directly in the lighter list, so an
-        	// out-of-range value throws.
+        	// The index is used directly in the lighter list, so an out-of-range value throws.
         	Integer index = data.getIntExtra("case", 0);
 	    	Lighter lighter = LighterManager.instance.getLighters().get(index);
 	    	Preferences.instance.setSelectedCaseName(lighter.name);
@@ -214,6 +218,7 @@ public abstract class iLightrActivityBase extends Activity implements SensorEven
     	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     	
     	whipSensitivity = Preferences.instance.getWhipSensitivity();
+    	setupAccelerometer();
     	
     	// Null until setGLSurfaceView has run, for example while the first case selection is still
     	// open.
@@ -229,6 +234,8 @@ public abstract class iLightrActivityBase extends Activity implements SensorEven
 	protected void onPause() {
 	
         super.onPause();
+        
+        ((SensorManager)this.getSystemService(SENSOR_SERVICE)).unregisterListener(this);
         
         if( glSurfaceView != null )
         	glSurfaceView.onPause();

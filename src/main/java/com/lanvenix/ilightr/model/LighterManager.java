@@ -69,6 +69,9 @@ public class LighterManager implements Serializable {
       //list all zip files found on ext storage
       File home = new File(EnvironmentUtil.getExternalStoragePath());
       String[] files = home.list();
+      // null when the folder can't be read; only the default pack is there then
+      if (files == null)
+        return;
       
       for (String path : files) {
         if (path.toLowerCase().endsWith(".zip")) {
@@ -85,6 +88,7 @@ public class LighterManager implements Serializable {
               String manifestLocation = pathBase + manifestFile;
               packages.add(new CasePackage(context, manifestLocation, pathBase));
             }
+            zip.close();
           }
           catch (IOException e) {
             Log.e(TAG, "error processing archive: " + path, e);
@@ -177,7 +181,8 @@ public class LighterManager implements Serializable {
   }
   
   private String parseUri(String uri, String pathBase) {
-    if (uri.indexOf(':') != -1)
+    // an image the manifest leaves out stays null
+    if (uri == null || uri.indexOf(':') != -1)
       return uri;
     
     return pathBase + uri;
@@ -232,20 +237,25 @@ public class LighterManager implements Serializable {
       InputStream is = response.getEntity().getContent();
       BufferedReader input = new BufferedReader(new InputStreamReader(is));
 
-      for (String s = input.readLine(); s != null; s = input.readLine()) {
-        s = s.trim();
+      try {
+        for (String s = input.readLine(); s != null; s = input.readLine()) {
+          s = s.trim();
 
-        if (s.length() > 0 && s.charAt(0) != '#') {
-          String[] parts = s.split(",");
-          
-          String packageName = parts[0];
-          int updateRevision = Integer.parseInt(parts[1]);
-          String updateUrl = parts[2];
-          CasePackage existingPackage = packageForName(packageName);
-          
-          if (existingPackage == null || existingPackage.getRevision() < updateRevision)
-            updateUrls.add(updateUrl);
+          if (s.length() > 0 && s.charAt(0) != '#') {
+            String[] parts = s.split(",");
+            
+            String packageName = parts[0];
+            int updateRevision = Integer.parseInt(parts[1]);
+            String updateUrl = parts[2];
+            CasePackage existingPackage = packageForName(packageName);
+            
+            if (existingPackage == null || existingPackage.getRevision() < updateRevision)
+              updateUrls.add(updateUrl);
+          }
         }
+      }
+      finally {
+        input.close();
       }
       
       return updateUrls;
@@ -294,6 +304,7 @@ public class LighterManager implements Serializable {
               }
             }
             catch (EnvironmentUtil.NoExternalStorageException e) {
+              return false;
             }
             finally {
               if (is != null)

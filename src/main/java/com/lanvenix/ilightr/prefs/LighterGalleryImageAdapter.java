@@ -31,7 +31,8 @@ public class LighterGalleryImageAdapter extends BaseAdapter {
         if (lighterList != null) {
             views = new ImageView[lighterList.size()];
         }
-        // Preload all image views in the background
+        // Preload all image views in the background; getImageView is synchronized with the
+        // gallery's calls on the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +64,7 @@ public class LighterGalleryImageAdapter extends BaseAdapter {
         return iv;
     }
 
-    private ImageView getImageView(int position) {
+    private synchronized ImageView getImageView(int position) {
         ImageView iv;
         // Out-of-range positions give null instead of throwing.
         if (position >= 0 && position < views.length) {

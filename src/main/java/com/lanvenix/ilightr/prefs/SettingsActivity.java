@@ -72,6 +72,13 @@ import java.util.ArrayList;
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // An update already running on the worker thread finishes first.
+        looperThread.quit();
+    }
+
+    @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         boolean handled = true;
 

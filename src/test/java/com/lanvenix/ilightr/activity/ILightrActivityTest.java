@@ -1,6 +1,7 @@
 package com.lanvenix.ilightr.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ILightrActivityTest
@@ -57,6 +62,8 @@ public class ILightrActivityTest
 		AppRun later = AppRun.launch();
 		assertNull(shadowOf(later.activity).getNextStartedActivityForResult());
 		assertEquals("Brass", later.lighter().name);
+		shadowOf(later.activity).callOnActivityResult(1, Activity.RESULT_CANCELED, null);
+		assertEquals("a selection cancelled without a result keeps the case", "Brass", later.lighter().name);
 
 		Menu menu = new RoboMenu(later.activity);
 		later.activity.onCreateOptionsMenu(menu);
@@ -69,6 +76,42 @@ public class ILightrActivityTest
 		later.activity.onMenuItemSelected(0, menu.getItem(1));
 		assertEquals(SettingsActivity.class.getName(),
 				shadowOf(later.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void pausingLetsTheAccelerometerAndMicrophoneGoResumingTakesThemBackAndStoppingFreesTheMicrophone()
+			throws InterruptedException
+	{
+		AppRun app = AppRun.scene("Chrome");
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.activity.getSystemService(Context.SENSOR_SERVICE));
+		AudioRecord microphone = microphone(app);
+		app.controller.pause();
+		assertFalse(sensors.hasListener(app.activity));
+		assertLetGo(microphone);
+
+		app.controller.resume();
+		assertTrue(sensors.hasListener(app.activity));
+		microphone = microphone(app);
+		app.activity.audioRecManager.stop();
+		assertLetGo(microphone);
+	}
+
+	private static AudioRecord microphone(AppRun app) throws InterruptedException
+	{
+		long start = System.currentTimeMillis();
+		while (AppRun.field(app.activity.audioRecManager, "audioRecord") == null && System.currentTimeMillis() - start < 5000) {
+			Thread.sleep(10);
+		}
+		return (AudioRecord) AppRun.field(app.activity.audioRecManager, "audioRecord");
+	}
+
+	private static void assertLetGo(AudioRecord microphone) throws InterruptedException
+	{
+		long start = System.currentTimeMillis();
+		while (microphone.getState() != AudioRecord.STATE_UNINITIALIZED && System.currentTimeMillis() - start < 5000) {
+			Thread.sleep(10);
+		}
+		assertEquals("the microphone is released", AudioRecord.STATE_UNINITIALIZED, microphone.getState());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lanvenix.ilightr.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -38,7 +39,12 @@ public class CasePackTest
 				ZipOutputStream pack = new ZipOutputStream(new FileOutputStream(new File(folder, "vintage.zip")))) {
 			for (ZipEntry entry : Collections.list(served.entries())) {
 				pack.putNextEntry(new ZipEntry(entry.getName()));
-				pack.write(served.getInputStream(entry).readAllBytes());
+				byte[] bytes = served.getInputStream(entry).readAllBytes();
+				if (entry.getName().equals("vintage.xml")) {
+					// the optional sparker highlight left out
+					bytes = new String(bytes, "UTF-8").replaceAll("sparkerHighlightImage=\"[^\"]*\"", "").getBytes("UTF-8");
+				}
+				pack.write(bytes);
 			}
 		}
 		try (ZipOutputStream other = new ZipOutputStream(new FileOutputStream(new File(folder, "other.zip")))) {
@@ -61,5 +67,22 @@ public class CasePackTest
 		assertEquals(96, vintage.getSelectorImage().getWidth());
 		assertEquals("built-in parts by res: address", 32, vintage.getSparkerImage().getWidth());
 		app.frames(2);
+		app.openLid();
+		assertTrue(vintage.isInState(Lighter.State.LidOpen));
+	}
+
+	@Test
+	public void aFolderThatCannotBeListedLeavesTheBuiltInCases() throws Exception
+	{
+		AppRun.phone();
+		File folder = new File(EnvironmentUtil.getExternalStoragePath());
+		for (File file : folder.listFiles()) {
+			file.delete();
+		}
+		folder.delete();
+		folder.createNewFile();
+
+		AppRun.laterLaunch("Chrome");
+		assertEquals(3, LighterManager.instance.getLighters().size());
 	}
 }

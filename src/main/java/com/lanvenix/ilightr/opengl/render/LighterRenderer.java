@@ -246,13 +246,14 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 		bmp.recycle();
 		
 		
+		// The sparker highlight is optional; without it the slot stays empty and is not drawn.
 		bmp = currentLighter.getSparkerHighlightImage();
 		if (textures[Texture.SparkerHighlight.ordinal()] != null) {
 
 			textures[Texture.SparkerHighlight.ordinal()].dealloc(gl);
 		}
-		textures[Texture.SparkerHighlight.ordinal()] = makeTexture2DFromBitmap(gl, bmp);		
-		bmp.recycle();
+		textures[Texture.SparkerHighlight.ordinal()] = bmp == null ? null : makeTexture2DFromBitmap(gl, bmp);		
+		if (bmp != null) bmp.recycle();
 		
 
 		bmp = currentLighter.getSparkImage();
