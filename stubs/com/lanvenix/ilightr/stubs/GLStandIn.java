@@ -3,6 +3,7 @@ package com.lanvenix.ilightr.stubs;
 import android.opengl.GLSurfaceView;
 
 import java.lang.reflect.Proxy;
+import java.nio.Buffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -25,11 +26,15 @@ public class GLStandIn extends ShadowGLSurfaceView
 	private static int nextTextureName = 1;
 
 	/**
-	 * The GL10 the renderer draws with: glGenTextures hands out new names, every other call draws
-	 * nothing and returns zero (GL_NO_ERROR for glGetError).
+	 * The GL10 the renderer draws with: glGenTextures hands out new names, the array pointer calls
+	 * refuse a buffer that is not direct, as the device's GL binding does, and every other call
+	 * draws nothing and returns zero (GL_NO_ERROR for glGetError).
 	 */
 	public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
 			new Class<?>[] { GL10.class }, (proxy, method, args) -> {
+				if (method.getName().endsWith("Pointer") && !((Buffer) args[3]).isDirect()) {
+					throw new IllegalArgumentException("Must use a native order direct Buffer");
+				}
 				if (method.getName().equals("glGenTextures")) {
 					int[] names = (int[]) args[1];
 					for (int i = 0; i < (Integer) args[0]; i++) {

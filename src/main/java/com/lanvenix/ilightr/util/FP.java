@@ -105,8 +105,8 @@ public final class FP
     public static int multiplyCheck(int i, int j)
     {
         long bigresult = (long)i * j >> 16;
-        long sign = bigresult >> 32;
-        // The upper 32 bits must all be sign bits, or the result did not fit in an int.
+        long sign = bigresult >> 31;
+        // The upper 33 bits must all be sign bits, or the result did not fit in an int.
         assert ((sign == 0L) || (sign == -1L));
         return (int)bigresult;
     }

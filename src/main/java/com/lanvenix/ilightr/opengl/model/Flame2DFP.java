@@ -101,18 +101,18 @@ public final class Flame2DFP implements Flame2D {
 	public void addRadialForceAtPos(float[] u0, float [] v0, float posX, float posY, float radius, float forceFactor) {
 		int iPosX = (int)posX;
 		int iPosY = (int)posY;
-		int radiusInt = (int)(0.5f + radius);
+		int radiusInt = (int)Math.ceil(radius);
 
 		int minX = iPosX - radiusInt;
 		int minY = iPosY - radiusInt;
 		int maxX = iPosX + radiusInt + 1;
 		int maxY = iPosY + radiusInt + 1;
 
-		// Clamp area range to the grid; the bottom 4 rows are excluded.
-		minX = minX < 0 ? 0 : minX;
-		maxX = maxX > 32 ? 32 : maxX;
+		// Clamp area range to the inner cells 1 to 32; the bottom 4 rows are excluded.
+		minX = minX < 1 ? 1 : minX;
+		maxX = maxX > 33 ? 33 : maxX;
 		minY = minY < 4 ? 4 : minY;
-		maxY = maxY > 32 ? 32 : maxY;
+		maxY = maxY > 33 ? 33 : maxY;
 
 		float finalX, finalY;
 
@@ -165,10 +165,9 @@ public final class Flame2DFP implements Flame2D {
 				myx = i-dt*u[ind];
 				myy = j-dt*v[ind];
 
-				// The cast truncates toward zero, so a back-traced position between -1 and 0 still
-				// gives ix0 = 0 without clamping myx, and the weights stay inside 0..1 only for
-				// non-negative myx.
-				int ix0  = (int)myx; // round down
+				// Floored, so a back-traced position below 0 is clamped and the weights stay
+				// inside 0..1.
+				int ix0  = (int)Math.floor(myx); // round down
 				if (ix0 < 0) {
 					ix0 = 0;
 					myx = ix0;
@@ -178,7 +177,7 @@ public final class Flame2DFP implements Flame2D {
 					myx = ix0;
 				}
 
-				int iy0  = (int)myy; // round down
+				int iy0  = (int)Math.floor(myy); // round down
 				if (iy0 < 0) {
 					iy0 = 0;
 					myy = iy0;
@@ -453,8 +452,10 @@ public final class Flame2DFP implements Flame2D {
 
 					// The cooling term grows with the fifth power of the excess over 20 degrees;
 					// at the 3000 inflow value the excess ratio is (2980 * inv_smokeT_Minus_airT)
-					// = 1, so 6000 degrees are subtracted in one step.
+					// = 1, so up to 6000 degrees are taken in one step, but never below air
+					// temperature.
 					temperature[ind] -= 6000.0f * decreasingDegrees * decreasingDegrees * decreasingDegrees * decreasingDegrees * decreasingDegrees ;
+					if (temperature[ind] < 20.0f) temperature[ind] = 20.0f;
 				}
 				if (temperature[ind] < T_FallOff) {
 					// Below T_FallOff this scales the value by T/T_FallOff, so 141.55 becomes

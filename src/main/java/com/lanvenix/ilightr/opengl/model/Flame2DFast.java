@@ -202,20 +202,20 @@ public class Flame2DFast implements Flame2D {
         
         int iPosX = (int)posX;
         int iPosY = (int)posY;
-        // The bounding box uses the radius rounded to the nearest integer. The circle test below
-        // uses the exact radius.
-        int iRadius = (int)(radius + 0.5f);
+        // The bounding box uses the radius rounded up to an integer. The circle test below uses
+        // the exact radius.
+        int iRadius = (int)Math.ceil(radius);
         
         int minX = iPosX - iRadius;
         int minY = iPosY - iRadius;
         int maxX = iPosX + iRadius + 1;
         int maxY = iPosY + iRadius + 1;
-        // The affected area is clipped to x in [0, 32) and y in [4, 32). Rows below 4, near the
+        // The affected area is clipped to x in [1, 33) and y in [4, 33). Rows below 4, near the
         // inflow, are never touched.
-        if (minX < 0) minX = 0;
-        if (maxX > 32) maxX = 32;
+        if (minX < 1) minX = 1;
+        if (maxX > 33) maxX = 33;
         if (minY < 4) minY = 4;
-        if (maxY > 32) maxY = 32;
+        if (maxY > 33) maxY = 33;
         
         float sqrRadius = radius*radius;
         
@@ -448,9 +448,10 @@ public class Flame2DFast implements Flame2D {
                     // temperature gives a = 1.
                     int a = (int)((long)(t1[ind] - fp_airT) * iinv_smokeT_Minus_airT >> 16);
                     // Cooling equals coolConst * 0.2 * a^5. Hot cells lose heat much faster than
-                    // cells that are only slightly warm.
+                    // cells that are only slightly warm, and no cell cools below air temperature.
                     t1[ind] -= (int)((long)icoolConst * (int)((long)fp_ptTwo * (int)((long)a * (int)((long)a
                             * (int)((long)a * (int)((long)a * a >> 16) >> 16) >> 16) >> 16) >> 16) >> 16);
+                    if (t1[ind] < fp_airT) t1[ind] = fp_airT;
                 }
                 if (t1[ind] < fp_T_FallOff) {
                     // Below the fall-off threshold, T becomes T * T / T_FallOff. A cell at half

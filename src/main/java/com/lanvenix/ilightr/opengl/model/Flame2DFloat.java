@@ -163,24 +163,24 @@ public final class Flame2DFloat implements Flame2D {
     /**
      * Overwrites, not adds to, velocity inside the circle with a vector pointing away from (px,
      * py) scaled by forceFactor; a negative factor points it inward. The box is clamped to columns
-     * 0 to 31 and rows 4 to 31, so the bottom rows that carry inflow are never touched.
+     * 1 to 32 and rows 4 to 32, so the bottom rows that carry inflow are never touched.
      */
     public void addRadialForceAtPos(float[] u0, float[] v0, float px, float py, float radius, float forceFactor) {
         int x0 = (int)px;
         int y0 = (int)py;
 
-        // Rounds the radius to the nearest cell so the bounding box fully covers the circle tested
+        // Rounds the radius up to whole cells so the bounding box fully covers the circle tested
         // below.
-        int intRadius = (int) (radius + 0.5f);
+        int intRadius = (int) Math.ceil(radius);
 
         int minX = x0 - intRadius;
         int minY = y0 - intRadius;
         int maxX = x0 + intRadius + 1;
         int maxY = y0 + intRadius + 1;
-        if (minX < 0) minX = 0;
-        if (maxX > 32) maxX = 32;
+        if (minX < 1) minX = 1;
+        if (maxX > 33) maxX = 33;
         if (minY < 4) minY = 4;
-        if (maxY > 32) maxY = 32;
+        if (maxY > 33) maxY = 33;
 
         final int B_NX = 34;
 
@@ -249,11 +249,9 @@ public final class Flame2DFloat implements Flame2D {
                 // 0.40 cells, so i = 10 samples from x = 9.6.
                 myx = ((float) i) - (u[ind] * dt);
                 myy = ((float) j) - (v[ind] * dt);
-                // The (int) cast truncates toward zero, so a back-trace between -1 and 0 still
-                // gives i0 = 0 and is interpolated instead of clamped; only i0 <= -1 reaches the
-                // clamp branch.
-                i0 = (int)myx;
-                j0 = (int)myy;
+                // Floored, so any back-trace below 0 reaches the clamp branch.
+                i0 = (int)Math.floor(myx);
+                j0 = (int)Math.floor(myy);
                 // Outside the sampled range the value is clamped to the nearest edge column or row
                 // and interpolated only along the other axis. i0 is at most B_NX - 2, so i0 + 1
                 // and j1 + B_NX stay inside the array.
@@ -1147,13 +1145,13 @@ public final class Flame2DFloat implements Flame2D {
                 ind = indj + i;
                 if (T0[ind] > airT) {
                     // Cooling grows with the fifth power of normalized temperature: at 3000 it
-                    // removes 0.2 * 30000 = 6000. This can drive hot cells to a negative value,
-                    // which the next branch then squares.
+                    // removes 0.2 * 30000 = 6000, but never takes a cell below air temperature.
                     float a =(T0[ind] - airT)*inv_smokeT_Minus_airT;
                     T0[ind] -= 0.2f*coolConst*a*a*a*a*a;
+                    if (T0[ind] < airT) T0[ind] = airT;
                 }
                 // Below T_FallOff the value becomes T^2 / 283.1, so 100 drops to about 35.3 and
-                // small values decay toward zero. Negative values turn positive.
+                // small values decay toward zero.
                 if (T0[ind] < T_FallOff) {
                     T0[ind] = (T0[ind]*inv_T_FallOff)*(T0[ind]);
                 }
@@ -1265,6 +1263,7 @@ public final class Flame2DFloat implements Flame2D {
                     a = FP.multiply(T0[ind] - airT, inv_smokeT_Minus_airT);
                     T0[ind] -= FP.multiply(FP.multiply(coolConst,POINT_TWO),
                             FP.multiply(a,a,a,a,a));
+                    if (T0[ind] < airT) T0[ind] = airT;
                 }
                 if (T0[ind] < T_FallOff) {
                     T0[ind] = FP.multiply(T0[ind], inv_T_FallOff, T0[ind]);
@@ -1345,6 +1344,7 @@ public final class Flame2DFloat implements Flame2D {
                     T0[ind] -= (int) ((long) ((int) ((long) coolConst * (long) POINT_TWO >> 16))
                             * (long) ((int) ((long) a * (long) ((int) ((long) a * (long) ((int) ((long) a
                             * (long) ((int) ((long) a * (long) a >> 16)) >> 16)) >> 16)) >> 16)) >> 16);
+                    if (T0[ind] < airT) T0[ind] = airT;
                 }
                 if (T0[ind] < T_FallOff) {
                     T0[ind] = ((int) ((long)T0[ind] *

@@ -3,6 +3,7 @@ package com.lanvenix.ilightr.opengl.model;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.Random;
@@ -225,8 +226,9 @@ public class FlameVolRend2D {
             indexArray[indIndex++] = (byte) (savedVertexIndex);
             tmpVertexIndex++;
         }
-        vertexArrayBuffer = FloatBuffer.wrap(vertexArray);
-        texCoord2ArrayBuffer = FloatBuffer.wrap(texCoord2Array);
+        // The pointer calls take direct buffers in native order only.
+        vertexArrayBuffer = directBuffer(vertexArray);
+        texCoord2ArrayBuffer = directBuffer(texCoord2Array);
         indexArrayBuffer = ByteBuffer.wrap(indexArray);
     }
 
@@ -303,9 +305,15 @@ public class FlameVolRend2D {
         flashColors[colorIndex + 24] = colors[2][0] * intensity; flashColors[colorIndex + 25] = colors[2][1] * intensity; flashColors[colorIndex + 26] = colors[2][2] * intensity; flashColors[colorIndex + 27] = colors[2][3] * intensity;
         flashColors[colorIndex + 28] = colors[4][0] * intensity; flashColors[colorIndex + 29] = colors[4][1] * intensity; flashColors[colorIndex + 30] = colors[4][2] * intensity; flashColors[colorIndex + 31] = colors[4][3] * intensity;
         flashColors[colorIndex + 32] = colors[3][0] * intensity; flashColors[colorIndex + 33] = colors[3][1] * intensity; flashColors[colorIndex + 34] = colors[3][2] * intensity; flashColors[colorIndex + 35] = colors[3][3] * intensity;
-        flashVerticesBuffer = FloatBuffer.wrap(flashVertices);
-        flashTexCoordsBuffer = FloatBuffer.wrap(flashTexCoords);
-        flashColorsBuffer = FloatBuffer.wrap(flashColors);
+        flashVerticesBuffer = directBuffer(flashVertices);
+        flashTexCoordsBuffer = directBuffer(flashTexCoords);
+        flashColorsBuffer = directBuffer(flashColors);
+    }
+
+    private static FloatBuffer directBuffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
     }
 
     void render(GL10 gl) {

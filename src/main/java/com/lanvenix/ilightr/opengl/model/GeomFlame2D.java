@@ -424,7 +424,7 @@ public final class GeomFlame2D implements IGeomFlame
 			int heightIndex;
 			// tx runs from 0 to 1 across the columns and blends each level between the left and
 			// right outline. Column 0 hugs the left curve and the last column hugs the right
-			// curve, so neighbouring columns share an edge X.
+			// curve, so neighbouring columns share an edge point.
 			for(cInd = 0; cInd < mNumColumns; cInd++)
 			{
 				texCoordY = mMaxV;
@@ -436,10 +436,10 @@ public final class GeomFlame2D implements IGeomFlame
 					componentIndex = vertexIndex * 2;
 					
 					x0 = ((1.0f - tx) * mOuterLeftPoints[vertexIndex]) + (mOuterRightPoints[vertexIndex] * tx);
-					y0 = ((1 - ty) * mOuterLeftPoints[vertexIndex + 1]) + (mOuterRightPoints[vertexIndex + 1] * ty);
+					y0 = ((1 - tx) * mOuterLeftPoints[vertexIndex + 1]) + (mOuterRightPoints[vertexIndex + 1] * tx);
 					
 					x1 = ((1.0f - txNext) * mOuterLeftPoints[vertexIndex]) + (mOuterRightPoints[vertexIndex] * txNext);
-					y1 = y0;
+					y1 = ((1 - txNext) * mOuterLeftPoints[vertexIndex + 1]) + (mOuterRightPoints[vertexIndex + 1] * txNext);
 					
 					// Left vertex
 					mPoints[cInd][componentIndex] = x0;

@@ -1,5 +1,7 @@
 package com.lanvenix.ilightr.opengl.model;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -16,6 +18,8 @@ public final class GeomFlame2D_DoubleSpineSim implements IGeomFlame
     // Drawing State
     private float[] mPoints;
     private float[] mTexCoords;
+    private FloatBuffer mPointsBuffer;
+    private FloatBuffer mTexCoordsBuffer;
     private float[] mVelocities;
     private float[] mForces;
     private int mNumHeightLevels;
@@ -94,6 +98,9 @@ public final class GeomFlame2D_DoubleSpineSim implements IGeomFlame
         mVelocities = new float[mNumVertices * 2];
         mTexCoords = new float[mNumVertices * 2];
         mForces = new float[mNumVertices * 2];
+        // renderFlame's pointer calls take direct buffers in native order only.
+        mPointsBuffer = ByteBuffer.allocateDirect(mPoints.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        mTexCoordsBuffer = ByteBuffer.allocateDirect(mTexCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
         mFlameBottomBorder = 150.0f;
         mFlameTopBorder = mFlameBottomBorder + 270.0f;
@@ -382,10 +389,11 @@ public final class GeomFlame2D_DoubleSpineSim implements IGeomFlame
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
-        // The buffers wrap the arrays directly, so the arrays must not be written between these
-        // pointers and the draw.
-        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, FloatBuffer.wrap(mPoints));
-        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, FloatBuffer.wrap(mTexCoords));
+        // The arrays are copied into the direct buffers every frame.
+        mPointsBuffer.put(mPoints).position(0);
+        mTexCoordsBuffer.put(mTexCoords).position(0);
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, mPointsBuffer);
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexCoordsBuffer);
 
         // A triangle strip over alternating left/right vertices makes one quad per pair of
         // adjacent levels.

@@ -1,5 +1,7 @@
 package com.lanvenix.ilightr.opengl.model;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -17,6 +19,8 @@ public final class GeomFlame2D_SimpleSpineSim implements IGeomFlame
 	// Drawing State
 	private float[] mPoints;
 	private float[] mTexCoords;
+	private FloatBuffer mPointsBuffer;
+	private FloatBuffer mTexCoordsBuffer;
 	private float[] mVelocities;
 	private float[] mForces;
 	private int mNumHeightLevels;
@@ -86,6 +90,9 @@ public final class GeomFlame2D_SimpleSpineSim implements IGeomFlame
 		mVelocities = new float[mNumVertices * 2];
 		mTexCoords = new float[mNumVertices * 2];
 		mForces = new float[mNumVertices * 2];
+		// renderFlame's pointer calls take direct buffers in native order only.
+		mPointsBuffer = ByteBuffer.allocateDirect(mPoints.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		mTexCoordsBuffer = ByteBuffer.allocateDirect(mTexCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
 		mFlameBottomBorder = 180.0f;
 		mFlameTopBorder = mFlameBottomBorder + 240.0f;
@@ -316,17 +323,18 @@ public final class GeomFlame2D_SimpleSpineSim implements IGeomFlame
         
     public void renderFlame(GL10 gl) 
     {	
-	    // Texturing is off while drawing, so only vertex geometry shows; it is switched back on
-	    // afterwards.
-	    gl.glDisable(GL10.GL_TEXTURE_2D);
+	    // Texturing is on while drawing, so the flame texture shows; it is switched off afterwards.
+	    gl.glEnable(GL10.GL_TEXTURE_2D);
 	    
 	    gl.glBindTexture(GL10.GL_TEXTURE_2D, mFlameTexId);
 	    
 	    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 	    gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 	
-	    gl.glVertexPointer(2, GL10.GL_FLOAT, 0, FloatBuffer.wrap(mPoints));    
-	    gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, FloatBuffer.wrap(mTexCoords));
+	    mPointsBuffer.put(mPoints).position(0);
+	    mTexCoordsBuffer.put(mTexCoords).position(0);
+	    gl.glVertexPointer(2, GL10.GL_FLOAT, 0, mPointsBuffer);    
+	    gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexCoordsBuffer);
 	    
 	    // Alternating left/right vertices form one quad per pair of adjacent levels.
 	    gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, mNumVertices);
@@ -334,7 +342,7 @@ public final class GeomFlame2D_SimpleSpineSim implements IGeomFlame
 	    gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 	    gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 	    
-	    gl.glEnable(GL10.GL_TEXTURE_2D);
+	    gl.glDisable(GL10.GL_TEXTURE_2D);
     }
 
     //

@@ -331,6 +331,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 		if (reloadTextures) {
 			reloadTextures = false;
 			loadTextures(gl);
+			geomFlame2D.setFlameTexId(textures[Texture.Flame.ordinal()].name);
 		}
 		
 				
@@ -1160,6 +1161,8 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 		// touchMode is reset before dispatching, so each end handler runs once per gesture.
 		TouchMode currentTouchMode = touchMode;
 		touchMode = TouchMode.None;
+		// A lid swipe may have turned into another mode once the lid opened, and it ends here too.
+		swipeLidEnded();
 
 		if (currentTouchMode == TouchMode.SwipeDown) {
 
@@ -1309,7 +1312,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			float swipeAngle = (float)Math.atan2(-(localY - previousTouch.y), (localX - previousTouch.x)) * 180 / 3.1415927f;
 			
 			if (currentLighter.hasRightSideLidHinge()) {
-				if (swipeAngle > -140 && swipeAngle > 150)
+				if (swipeAngle < -40 || swipeAngle > 150)
 					drag *= -1;
 			
 			} else {
@@ -1318,7 +1321,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			}		
 			
 			// a percentage value, > 0.5 dealing with the right side of the screen
-			float localXPercent = (previousTouch.x / surfaceWidth);
+			float localXPercent = (previousTouch.x / 320.0f);
 			// scale lid tracking by horizontal touch position, mirrored for left-hinged lids,
 			// keeping a minimum amount of tracking on both sides of the screen
 	        if (!currentLighter.hasRightSideLidHinge()) {
@@ -1368,7 +1371,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 		geomFlame2D.setBuoyancyDir(x, y, z);
 	}
 	
-	public void setSensorAcceleration(float x, float y, float z) {
+	public synchronized void setSensorAcceleration(float x, float y, float z) {
 		addFilteredAccelValueXY(x, y);
 		computeFilteredAccelXY();		
 
@@ -1380,9 +1383,9 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	/**
-	 * Synchronized because sensor callbacks and the GL thread's drawFlame both push values. Only
-	 * this writer is locked; computeFilteredAccelXY and clearFilteredAccelValuesXY read and reset
-	 * the same buffer without the lock.
+	 * Synchronized because sensor callbacks and the GL thread's drawFlame both push values;
+	 * computeFilteredAccelXY, clearFilteredAccelValuesXY and setSensorAcceleration hold the same
+	 * lock, so a clear never falls between a sensor value and its average.
 	 */
 	public synchronized void addFilteredAccelValueXY(float newAccelX, float newAccelY)
 	{
@@ -1395,7 +1398,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 		if (numFilterAccelValues < maxNumFilterAccelValues) ++numFilterAccelValues;
 	}
 
-	public void clearFilteredAccelValuesXY()
+	public synchronized void clearFilteredAccelValuesXY()
 	{
 		for (int i=0; i < maxNumFilterAccelValues; i++)
 		{
@@ -1411,7 +1414,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 	 * one halved. With samples 4 (newest) and 2: (4*1 + 2*0.5) / 1.5 = 3.33. With no samples
 	 * total_weight stays 0, so the result is 0/0 = NaN; callers add a value first.
 	 */
-	public void computeFilteredAccelXY()
+	public synchronized void computeFilteredAccelXY()
 	{
 		float newAccelX = 0.0f, newAccelY = 0.0f, total_weight = 0.0f, mult = 1.0f;
 		int index = accelValueIndex;

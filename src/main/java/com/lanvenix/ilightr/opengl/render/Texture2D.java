@@ -132,8 +132,8 @@ public class Texture2D {
    }
     
     public void drawInRect(GL10 gl, RectF rect) {
-        // Allocates fresh arrays on each call instead of reusing the member buffers, so this
-        // method leaves drawAtPoint's state untouched.
+        // Builds its own arrays and copies them into the direct buffers, which drawAtPoint refills
+        // on each draw too.
         float[] coordinates = new float[]{0f, maxT, maxS, maxT, 0f, 0f, maxS, 0f};
         float left = rect.left;
         float top = rect.top;
@@ -148,8 +148,12 @@ public class Texture2D {
         gl.glBindTexture(GL10.GL_TEXTURE_2D, name);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, FloatBuffer.wrap(vertices));
-        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, FloatBuffer.wrap(coordinates));
+        verticesBuffer.clear();
+        verticesBuffer.put(vertices).position(0);
+        coordinatesBuffer.clear();
+        coordinatesBuffer.put(coordinates).position(0);
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, verticesBuffer);
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, coordinatesBuffer);
         gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);

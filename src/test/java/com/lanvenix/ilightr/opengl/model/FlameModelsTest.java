@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvenix.ilightr.stubs.GLStandIn;
+
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -23,13 +26,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FlameModelsTest
 {
-	/** The last vertex array and texture image a model handed to GL. */
+	/** The last vertex array and texture image a model handed to GL, and whether it drew textured. */
 	private float[] vertices;
 	private byte[] image;
+	private boolean texturing, drewTextured;
 
+	/** The GL stand-in, watched. */
 	private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
 			(proxy, method, args) -> {
-				if (method.getName().equals("glVertexPointer")) {
+				if (method.getName().matches("gl(En|Dis)able") && (Integer) args[0] == GL10.GL_TEXTURE_2D) {
+					texturing = method.getName().equals("glEnable");
+				} else if (method.getName().equals("glDrawArrays")) {
+					drewTextured = texturing;
+				} else if (method.getName().equals("glVertexPointer")) {
 					FloatBuffer buffer = ((FloatBuffer) args[3]).duplicate();
 					vertices = new float[buffer.remaining()];
 					buffer.get(vertices);
@@ -38,13 +47,17 @@ public class FlameModelsTest
 					image = new byte[buffer.remaining()];
 					buffer.get(image);
 				}
-				return method.getReturnType() == int.class ? 0 : null;
+				try {
+					return method.invoke(GLStandIn.GL, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
 			});
 
 	@Test
 	public void theFluidFlamesHeatUpAndTheVolumeRendererDrawsThem()
 	{
-		for (Flame2D flame : new Flame2D[] { new Flame2DFP(), new Flame2DFloat() }) {
+		for (Flame2D flame : new Flame2D[] { new Flame2DFP(), new Flame2DFloat(), new Flame2DFast() }) {
 			String name = flame.getClass().getSimpleName();
 			flame.init();
 			float[] before = flame.getT0().clone();
@@ -57,6 +70,12 @@ public class FlameModelsTest
 				hottest = Math.max(hottest, t);
 			}
 			assertTrue(name + " heats up: " + hottest, hottest > Flame2D.airT);
+
+			flame.setAccel(10, 0);
+			steps(flame, 20);
+			for (float t : flame.getT0()) {
+				assertTrue(name + " shaken never runs hotter than its fuel: " + t, t <= Flame2D.smokeT);
+			}
 		}
 
 		Flame2DFloat flame = new Flame2DFloat();
@@ -66,6 +85,7 @@ public class FlameModelsTest
 		renderer.setVolumeData();
 		renderer.update2DTexture(gl);
 		renderer.render(gl);
+		renderer.renderBlueCore(gl);
 		assertNotNull(image);
 		boolean lit = false;
 		for (byte b : image) {
@@ -102,6 +122,7 @@ public class FlameModelsTest
 			}
 			flame.handleTouchSensorOnEnd();
 			flame.renderFlame(gl);
+			assertTrue("it draws with its texture and turns texturing off after", drewTextured && !texturing);
 			// Level 10 of 20, the outline's left and right x at half height; upright it is centred at 155.
 			float middle = (vertices[40] + vertices[42]) / 2;
 			float away = touchX < 155 ? middle - 155 : 155 - middle;

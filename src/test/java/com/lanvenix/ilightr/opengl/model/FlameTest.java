@@ -34,6 +34,13 @@ public class FlameTest
 		assertEquals("upright it stands over the wick", 155, upright, 3);
 		float tilted = tipX(app, flame, 4.9f, 8.49f);
 		assertTrue("it leans with tilt: " + tilted, tilted > upright + 30);
+		float[][] columns = (float[][]) AppRun.field(flame, "mPoints");
+		float[] left = (float[]) AppRun.field(flame, "mOuterLeftPoints");
+		float[] right = (float[]) AppRun.field(flame, "mOuterRightPoints");
+		for (int level = 1; level < left.length / 2; level++) {
+			assertEquals("its edges follow its outline", left[level * 2 + 1], columns[0][level * 4 + 1], 0.01f);
+			assertEquals(right[level * 2 + 1], columns[columns.length - 1][level * 4 + 3], 0.01f);
+		}
 		float shaken = tipX(app, flame, 9.8f, 16.98f);
 		assertTrue("it lags behind a sideways push: " + shaken, shaken < tilted - 30);
 

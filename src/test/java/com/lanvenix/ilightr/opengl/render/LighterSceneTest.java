@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.RectF;
+import android.view.MotionEvent;
+
 import com.lanvenix.ilightr.AppRun;
 import com.lanvenix.ilightr.R;
 import com.lanvenix.ilightr.model.Lighter;
 import com.lanvenix.ilightr.model.Lighter.State;
+import com.lanvenix.ilightr.model.LighterManager;
+import com.lanvenix.ilightr.stubs.GLStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +47,67 @@ public class LighterSceneTest
 		app.framesFor(300);
 		assertTrue(lighter.isInState(State.LidClosed));
 		assertEquals(0, lighter.lidRotation, 0);
+	}
+
+	@Test
+	public void aLidDragTurnsTheLidAlikeOnAWiderScreenAndAClosingDragLeavesAShutRightHingedLid()
+	{
+		AppRun narrow = AppRun.scene("Chrome");
+		narrow.frames(1);
+		narrow.drag(200, 300, 0, -10, 5);
+		float turned = narrow.lighter().lidRotation;
+		assertTrue(turned > 0);
+
+		AppRun wide = AppRun.scene("Chrome");
+		wide.frames(1);
+		wide.renderer().onSurfaceChanged(GLStandIn.GL, 480, 720);
+		wide.drag(300, 450, 0, -15, 5);
+		assertEquals("the same drag on a 480x720 screen", turned, wide.lighter().lidRotation, 0.01f);
+
+		AppRun rightHinged = AppRun.scene("Chrome");
+		rightHinged.lighter().lidPivotOffset.x = 64;
+		rightHinged.frames(1);
+		rightHinged.touch(MotionEvent.ACTION_DOWN, 200, 300);
+		rightHinged.touch(MotionEvent.ACTION_MOVE, 200, 310);
+		assertEquals("a right-hinged lid shut stays shut", 0, rightHinged.lighter().lidRotation, 0);
+	}
+
+	@Test
+	public void aLidDragThatRunsOnOverTheWheelStillLetsAWhipShutTheLid()
+	{
+		AppRun app = AppRun.scene("Chrome");
+		Lighter lighter = app.lighter();
+		app.frames(1);
+		app.touch(MotionEvent.ACTION_DOWN, 200, 440);
+		for (int i = 1; i <= 40; i++) {
+			app.touch(MotionEvent.ACTION_MOVE, 200, 440 - 10 * i);
+			app.frames(1);
+		}
+		app.framesFor(300);
+		assertTrue(lighter.isInState(State.LidOpen));
+		app.touch(MotionEvent.ACTION_MOVE, 200, 150);
+		app.touch(MotionEvent.ACTION_UP, 200, 150);
+		app.framesFor(300);
+
+		for (int i = 0; i < 3; i++) {
+			app.accelerate(0.5f, 9.8f, 0);
+		}
+		app.accelerate(-4f, 9.8f, 0);
+		app.framesFor(400);
+		assertTrue(lighter.isInState(State.LidClosed));
+	}
+
+	@Test
+	public void anotherLighterBringsItsImagesAndTheFlameDrawsWithTheNewFlameImage()
+	{
+		AppRun app = AppRun.scene("Chrome");
+		app.frames(1);
+		LighterRenderer renderer = app.renderer();
+		renderer.setCurrentLighter(LighterManager.instance.getLighters().get(1));
+		app.frames(1);
+		Texture2D flame = ((Texture2D[]) AppRun.field(renderer, "textures"))[LighterRenderer.Texture.Flame.ordinal()];
+		assertEquals(flame.name, AppRun.field(AppRun.field(renderer, "geomFlame2D"), "mFlameTexId"));
+		flame.drawInRect(GLStandIn.GL, new RectF(0, 0, 64, 128));
 	}
 
 	@Test
