@@ -428,7 +428,6 @@ public final class GeomFlame2D implements IGeomFlame
 			for(cInd = 0; cInd < mNumColumns; cInd++)
 			{
 				texCoordY = mMaxV;
-				float ty = 0;
 				float txNext = tx + txStep;
 				for(heightIndex = 1; heightIndex < mNumHeightLevels; heightIndex++)
 				{
@@ -471,8 +470,7 @@ public final class GeomFlame2D implements IGeomFlame
 						mTexCoords[cInd][componentIndex] -= (1.0f - flameRisingBlend) * (targetMinU - 0.5f) * 0.2f;
 						mTexCoords[cInd][componentIndex + 2] -= (1.0f - flameRisingBlend) * (targetMaxU - 0.5f) * 0.2f;
 					}
-					
-					ty += mStepSizeTexCoordY;
+
 				}
 				
 				texCoordX += uStep;

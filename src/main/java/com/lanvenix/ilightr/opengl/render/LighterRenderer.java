@@ -1172,10 +1172,6 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			
 			swipeLidClosedEnded();
 
-		} else if (currentTouchMode == TouchMode.SwipeLid) {
-
-			swipeLidEnded();
-		
 		}
 
 	}
