@@ -54,7 +54,7 @@ public abstract class iLightrActivityBase extends Activity implements SensorEven
 
     private static final int MENU_ITEM_CASES = Menu.FIRST;
     private static final int MENU_ITEM_SETTINGS = Menu.FIRST + 1;
-    private static final int MENU_ITEM_EXIT = Menu.FIRST + 2;
+    private static final int MENU_ITEM_PICK_PICTURE = Menu.FIRST + 2;
 
 	/**
 	 * Threshold in m/s² for the sideways jerk; replaced from preferences on every resume.
@@ -78,8 +78,8 @@ public abstract class iLightrActivityBase extends Activity implements SensorEven
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
-        // MENU_ITEM_EXIT is never added here, so the image-pick branch only runs if another menu
-        // supplies that id.
+        // MENU_ITEM_PICK_PICTURE is never added here, so the image-pick branch only runs if another
+        // menu supplies that id.
         menu.add(0, MENU_ITEM_CASES, 0, R.string.cases)
         	.setIcon(R.drawable.menu_cases);
         menu.add(0, MENU_ITEM_SETTINGS, 0, R.string.menuitem_settings)
@@ -101,11 +101,11 @@ public abstract class iLightrActivityBase extends Activity implements SensorEven
 	    	case MENU_ITEM_SETTINGS:
 	    		this.settings();
 	            break;
-	    	case MENU_ITEM_EXIT:
+	    	case MENU_ITEM_PICK_PICTURE:
 	    		Intent intent = new Intent(Intent.ACTION_PICK);
 	    		// Request code 2 is shared by the image picker and PictureOverlayActivity, so a
 	    		// result from the overlay also goes through the picker branch.
-	    		intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir/image");
+	    		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir/image");
 	    		this.startActivityForResult(intent, 2);
 	            break;
 	    	default:
@@ -142,7 +142,7 @@ public abstract class iLightrActivityBase extends Activity implements SensorEven
         else if (requestCode == ACTIVITY_REQUEST_SELECT_CASE) 
         {
         	// The index is used directly in the lighter list, so an out-of-range value throws.
-        	Integer index = data.getIntExtra("case", 0);
+        	int index = data.getIntExtra("case", 0);
 	    	Lighter lighter = LighterManager.instance.getLighters().get(index);
 	    	Preferences.instance.setSelectedCaseName(lighter.name);
 	    	iLightr.instance.track("/case/" + lighter.name);
@@ -261,7 +261,7 @@ public abstract class iLightrActivityBase extends Activity implements SensorEven
         setContentView(R.layout.main);
         glSurfaceView = (GLSurfaceView)findViewById(R.id.glSurfaceView);
         fpsTextView = (TextView)findViewById(R.id.fpsTextView);
-    	lighterRenderer = new LighterRenderer(iLightrActivityBase.this, lighterManager.getLighter());
+    	lighterRenderer = new LighterRenderer(this, lighterManager.getLighter());
         
         glSurfaceView.setRenderer(lighterRenderer);
     }
@@ -377,13 +377,13 @@ public abstract class iLightrActivityBase extends Activity implements SensorEven
 		    	if( oldestAccelX != 0 && now - lastEvent > 1000 )
 		    	{
 			    	if( Math.abs( previousAccelX - x ) > whipSensitivity && 
-			    		lighterRenderer.getCurrentLighter().isInState( 2 ) )
+			    		lighterRenderer.getCurrentLighter().isInState( Lighter.State.LidClosed ) )
 			    	{
 			    		lighterRenderer.setWhippedOpen();
 			    		lastEvent = now;
 			    	}
 			    	else if( Math.abs( x - previousAccelX ) > whipSensitivity && 
-			    		lighterRenderer.getCurrentLighter().isInState( 32 ) )
+			    		lighterRenderer.getCurrentLighter().isInState( Lighter.State.LidOpen ) )
 			    	{
 			    		lighterRenderer.setWhippedClose();
 			    		lastEvent = now;
@@ -397,8 +397,7 @@ public abstract class iLightrActivityBase extends Activity implements SensorEven
 		    	// gravity in the y/z plane, negated unless the device faces down or tilts back
 		    	float yz = (float)Math.sqrt(y*y + z*z);
 		        
-		    	// Half of standard gravity is 9.80665 / 2 ≈ 4.9 m/s².
-		    	if (!(z < -9.80665f / 2 || y < 0))
+		    	if (!(z < -SensorManager.STANDARD_GRAVITY / 2 || y < 0))
 		    	{
 		    		yz = -yz;
 		    	}
@@ -418,7 +417,7 @@ public abstract class iLightrActivityBase extends Activity implements SensorEven
 			    lighterRenderer.setSensorOrientation(dirX, dirY, 0);
 			    
 			    // sideways acceleration with the gravity component removed
-			    float accelX = -x - (9.80665f * dirX);
+			    float accelX = -x - (SensorManager.STANDARD_GRAVITY * dirX);
 			    // Scaling by |dirY| fades the sideways force as the device is held closer to
 			    // horizontal.
 			    accelX *= Math.abs(dirY);

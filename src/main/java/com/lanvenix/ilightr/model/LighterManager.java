@@ -23,6 +23,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.xmlpull.v1.XmlPullParser;
@@ -232,7 +233,7 @@ public class LighterManager implements Serializable {
     HttpGet httpGet = new HttpGet(iLightr.instance.getCaseUpdateUrl());
     HttpResponse response = httpClient.execute(httpGet);
     
-    if (response.getStatusLine().getStatusCode() == 200) {
+    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
       ArrayList<String> updateUrls = new ArrayList<String>();
       InputStream is = response.getEntity().getContent();
       BufferedReader input = new BufferedReader(new InputStreamReader(is));
@@ -288,7 +289,7 @@ public class LighterManager implements Serializable {
         try {
           HttpResponse response = httpClient.execute(httpGet);
           
-          if (response.getStatusLine().getStatusCode() == 200) {
+          if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             HttpEntity entity = response.getEntity();
             InputStream is = entity.getContent();
             FileOutputStream fos = null;

@@ -49,7 +49,7 @@ public class CaseUpdateService extends IntentService
 
     private void addNotification()
     {
-        NotificationManager nm = (NotificationManager)getSystemService("notification");
+        NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         Notification notification = new Notification(R.drawable.status_bar, getString(R.string.notification_summary), System.currentTimeMillis());
 
@@ -59,8 +59,7 @@ public class CaseUpdateService extends IntentService
 
         notification.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.notification_summary), PendingIntent.getActivity(this, 0, notificationIntent, 0));
 
-        // auto-cancel when tapped
-        notification.flags |= 16;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Uses the fixed id 1, so a later update notification replaces the earlier one instead of
         // stacking.

@@ -13,7 +13,7 @@ public class EnvironmentUtil
 
     public static boolean externalStorageMediaIsMounted()
     {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     /**
@@ -54,7 +54,7 @@ public class EnvironmentUtil
                         FileOutputStream fos = new FileOutputStream(noMedia);
                         fos.close();
                     } catch (IOException e) {
-                        Log.e("iLightr.EnvironmentUtil", "Could not touch .nomedia", e);
+                        Log.e(TAG, "Could not touch .nomedia", e);
                     }
                 }
             }

@@ -335,10 +335,10 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 		}
 		
 				
-		if (!currentLighter.isInState(1)) {
+		if (!currentLighter.isInState(Lighter.State.StandBy)) {
 
 			
-			if (currentLighter.isInState(4)) {
+			if (currentLighter.isInState(Lighter.State.LidOpening)) {
 				
 				if (!isSwipingLid) {
 					// using (delta T / 1000) as t 
@@ -349,11 +349,11 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 				
 				if (currentLighter.isLidRotatedBeyondSpringAngle()) {
 					
-					if (currentLighter.isInState(4)) {
+					if (currentLighter.isInState(Lighter.State.LidOpening)) {
 						soundManager.play(SoundManager.Sound.LidOpenHalfEnd, 1.0f);
 					}
 					
-					currentLighter.setState(8);					
+					currentLighter.setState(Lighter.State.LidSpringOpening);					
 				}
 			}
 			
@@ -364,19 +364,19 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 				
 				currentLighter.lidRotation = 0;
 				
-				if (!currentLighter.isInState(2))
+				if (!currentLighter.isInState(Lighter.State.LidClosed))
 					soundManager.play(SoundManager.Sound.LidCloseHalf, Math.abs(currentLighter.lidVelocity / kMaxLidCloseVelocity));		
 				
-				if (!currentLighter.isInState(2)) {
+				if (!currentLighter.isInState(Lighter.State.LidClosed)) {
 					
-					if (currentLighter.isInState(256)) {
-						currentLighter.setState(2);
+					if (currentLighter.isInState(Lighter.State.KillingFlame)) {
+						currentLighter.setState(Lighter.State.LidClosed);
 					} else {				
-						currentLighter.setState(2);
+						currentLighter.setState(Lighter.State.LidClosed);
 					}				
 				}
 				
-			} else if (currentLighter.isInState(2)) {
+			} else if (currentLighter.isInState(Lighter.State.LidClosed)) {
 				
 				if (currentLighter.isLidRotatedOpen() && !currentLighter.isLidRotatedBeyondSpringAngle()) { 
 					
@@ -391,17 +391,17 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 						volume = 0.5f;
 										
 					soundManager.play(SoundManager.Sound.LidOpenHalfBegin, volume);
-					currentLighter.setState(4);
+					currentLighter.setState(Lighter.State.LidOpening);
 				}						
 			}	
 				
 			
-			if (!currentLighter.isInState(2) && !currentLighter.isInState(1)) {
+			if (!currentLighter.isInState(Lighter.State.LidClosed) && !currentLighter.isInState(Lighter.State.StandBy)) {
 				
-				// Once state 64 is set, the flame lights (mask 128) only after the sparker has
-				// slowed below 400, and only once since 128 is then set.
-				if (currentLighter.isInState(64) && !currentLighter.isInState(128) && (currentLighter.sparkerRotationVelocity < 400)) {					
-					currentLighter.setStateMask(128);
+				// Once Sparking is set, the flame lights (Running) only after the sparker has
+				// slowed below 400, and only once since Running is then set.
+				if (currentLighter.isInState(Lighter.State.Sparking) && !currentLighter.isInState(Lighter.State.Running) && (currentLighter.sparkerRotationVelocity < 400)) {					
+					currentLighter.setStateMask(Lighter.State.Running);
 				}
 				
 				
@@ -418,7 +418,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			}
 			
 			
-			// lastTime only advances here, so while the lighter is in state 1 dTime keeps growing
+			// lastTime only advances here, so while the lighter is in StandBy dTime keeps growing
 			// and the first frame after leaving it gets one large step.
 			lastTime = time;
 			
@@ -426,25 +426,25 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 		
 		
 
-		if (!currentLighter.isInState(1)) {
+		if (!currentLighter.isInState(Lighter.State.StandBy)) {
 
 			gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 
-			if (currentLighter.isInState(128) || currentLighter.isInState(256)) {
-				if (currentLighter.isInState(256)) {
+			if (currentLighter.isInState(Lighter.State.Running) || currentLighter.isInState(Lighter.State.KillingFlame)) {
+				if (currentLighter.isInState(Lighter.State.KillingFlame)) {
 				}
 				drawFlame(gl);
 			}
 
 			
 			// background sparks
-			if (currentLighter.isInState(32) && (currentLighter.sparkerRotationVelocity > 0.0f)) {				
+			if (currentLighter.isInState(Lighter.State.LidOpen) && (currentLighter.sparkerRotationVelocity > 0.0f)) {				
 				generateSparks ();
 				drawSparksInBackground(gl);
 			}
 
 			
-			if (!currentLighter.isInState(2) && !currentLighter.isInState(1)) {
+			if (!currentLighter.isInState(Lighter.State.LidClosed) && !currentLighter.isInState(Lighter.State.StandBy)) {
 
 				// sparker wheel
 				gl.glPushMatrix();
@@ -491,7 +491,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			}
 			
 			
-			if (!currentLighter.isInState(1)) {
+			if (!currentLighter.isInState(Lighter.State.StandBy)) {
 
 				// MAIN LIGHTER BODY
 
@@ -506,27 +506,27 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			
 						
 			//windup lighter interaction
-			if ((time - lastLidMovement) > minReopenLidTime && !isSwipingLid && currentLighter.isInState(34)) {
+			if ((time - lastLidMovement) > minReopenLidTime && !isSwipingLid && currentLighter.isInState(Lighter.State.LidClosed | Lighter.State.LidOpen)) {
 				
 				// Short-circuit order matters: isWhippedOpen is only called, and so only clears
-				// the flags, when the lid is in state 2.
-				if (currentLighter.isInState(2) && isWhippedOpen()) {
+				// the flags, when the lighter is LidClosed.
+				if (currentLighter.isInState(Lighter.State.LidClosed) && isWhippedOpen()) {
 					
 					float volume = 1.0f;
 					
-					currentLighter.setState(8);
+					currentLighter.setState(Lighter.State.LidSpringOpening);
 					soundManager.play(SoundManager.Sound.LidOpenFull, volume);
 					
-				} else if (currentLighter.isInState(32) && isWhippedClose()) {
+				} else if (currentLighter.isInState(Lighter.State.LidOpen) && isWhippedClose()) {
 					
-					currentLighter.setState(16);
+					currentLighter.setState(Lighter.State.LidClosing);
 					soundManager.play(SoundManager.Sound.LidCloseFull, 1.0f);				
 				
 				}				
 			}			
 			
 			
-			if (currentLighter.isInState(8) || currentLighter.isLidRotatedAtOrBeyondMaxAngle()) {
+			if (currentLighter.isInState(Lighter.State.LidSpringOpening) || currentLighter.isLidRotatedAtOrBeyondMaxAngle()) {
 				
 				currentLighter.rotateLidCounterClockwiseBy(kSpringLidVelocity * dTime / 1000);
 				
@@ -534,13 +534,13 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 					
 					// Clamps the fully open lid at 155 degrees and stamps lastLidMovement to start
 					// the reopen/reclose delay.
-					currentLighter.lidRotation = 155;
+					currentLighter.lidRotation = Lighter.kMaxLidAngle;
 					lastLidMovement = time;
 					
-					currentLighter.setState(32);					
+					currentLighter.setState(Lighter.State.LidOpen);					
 				}
 			
-			} else if (currentLighter.isInState(16)) {
+			} else if (currentLighter.isInState(Lighter.State.LidClosing)) {
 				
 				currentLighter.rotateLidClockwiseBy(kSpringLidVelocity * dTime / 1000);
 				
@@ -566,7 +566,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			
 			
 										
-			if (currentLighter.isInState(32) && currentLighter.sparkerRotationVelocity > 0.0f)
+			if (currentLighter.isInState(Lighter.State.LidOpen) && currentLighter.sparkerRotationVelocity > 0.0f)
 				drawSparksInForeground(gl);
 			
 
@@ -698,7 +698,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 		
 		
 		
-		if (currentLighter.sparkerRotationVelocity < (float)kMinSparkingSwipe) {
+		if (currentLighter.sparkerRotationVelocity < kMinSparkingSwipe) {
 			return;
 		}	
 		
@@ -1075,10 +1075,10 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 	public void touchesBegan(float x, float y) {		
 		
 		
-		final float localX = convertTouchEventCood(x, true);
-		final float localY = convertTouchEventCood(y, false);
+		final float localX = convertTouchEventCoord(x, true);
+		final float localY = convertTouchEventCoord(y, false);
 				
-		if (currentLighter.isInState(128)) {
+		if (currentLighter.isInState(Lighter.State.Running)) {
 			geomFlame2D.handleTouchSensorOnBegin(localX, localY);
 		}
 		
@@ -1091,25 +1091,25 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 
 	public void touchesMoved(float x, float y) {
 
-		final float localX = convertTouchEventCood(x, true);
-		final float localY = convertTouchEventCood(y, false);
+		final float localX = convertTouchEventCoord(x, true);
+		final float localY = convertTouchEventCoord(y, false);
 		
-		if (currentLighter.isInState(128) && localY < LIGHTER_TOP) {
+		if (currentLighter.isInState(Lighter.State.Running) && localY < LIGHTER_TOP) {
 			geomFlame2D.handleTouchSensorOnMove(localX, localY);
 		}
 				
-		// Any drag while in state 6 that starts above LIGHTER_BOTTOM moves the lid and takes
-		// precedence over sparker and close swipes.
-		if (currentLighter.isInState(6) && previousTouch.y <= LIGHTER_BOTTOM)
+		// Any drag while LidClosed or LidOpening that starts above LIGHTER_BOTTOM moves the lid and
+		// takes precedence over sparker and close swipes.
+		if (currentLighter.isInState(Lighter.State.LidClosed | Lighter.State.LidOpening) && previousTouch.y <= LIGHTER_BOTTOM)
 		{
 			touchMode = TouchMode.SwipeLid;
 			handleSwipeLid(localX, localY);
 		
-		} else if (currentLighter.isInState(32) 
+		} else if (currentLighter.isInState(Lighter.State.LidOpen) 
 				&& Math.abs(startTouch.x - localX) <= VERT_SWIPE_X_DRAG_MAX 
 				&& Math.abs(startTouch.y - localY) >= SWIPE_DRAG_MIN) {
 			
-			boolean lit = currentLighter.isInState(128);			
+			boolean lit = currentLighter.isInState(Lighter.State.Running);			
 			// When lit, a down swipe only turns the sparker if the previous touch was below the
 			// flame region, so dragging through the flame steers it instead.
 			boolean didSwipeDownBelowFlameRegion = lit && previousTouch.y > LIGHTER_TOP;
@@ -1120,7 +1120,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			}
 		
 		} else if (
-				(currentLighter.isInState(32) && currentLighter.hasRightSideLidHinge())
+				(currentLighter.isInState(Lighter.State.LidOpen) && currentLighter.hasRightSideLidHinge())
 				&& startTouch.y > LIGHTER_TOP &&
 				(Math.abs(startTouch.y - localY) <= HORZ_SWIPE_Y_DRAG_MAX) &&
 				(Math.abs(localX - startTouch.x) >= SWIPE_DRAG_MIN)) {
@@ -1131,7 +1131,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 				handleSwipeLidClosed(localX, localY);
 			}
 			
-		} else if ((currentLighter.isInState(32) && !currentLighter.hasRightSideLidHinge()) &&
+		} else if ((currentLighter.isInState(Lighter.State.LidOpen) && !currentLighter.hasRightSideLidHinge()) &&
 			   		startTouch.y > LIGHTER_TOP &&
 			   		(Math.abs(startTouch.y - localY) <= HORZ_SWIPE_Y_DRAG_MAX) &&
 			   		(Math.abs(localX - startTouch.x) >= SWIPE_DRAG_MIN) 
@@ -1151,10 +1151,10 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 
 	public void touchesEnded(float x, float y) {
 		
-		convertTouchEventCood(x, true);
-		convertTouchEventCood(y, false);
+		convertTouchEventCoord(x, true);
+		convertTouchEventCoord(y, false);
 				
-		if (currentLighter.isInState(128)) {
+		if (currentLighter.isInState(Lighter.State.Running)) {
 			geomFlame2D.handleTouchSensorOnEnd();
 		}
 		
@@ -1181,7 +1181,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 	 * subtracts the strip of the surface outside the clamped viewport; results below zero clamp to
 	 * 0. Example: surface 480x800, view 480x720, y=400 gives 480*(400-80)/720 = 213.3.
 	 */
-	private float convertTouchEventCood(float src, boolean isWidth) {
+	private float convertTouchEventCoord(float src, boolean isWidth) {
 		float result;
 		
 		if (isWidth) {
@@ -1202,7 +1202,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 	
 	public void handleSwipeDown(float localX, float localY) {
 
-		if (currentLighter.isInState(32)) {
+		if (currentLighter.isInState(Lighter.State.LidOpen)) {
 			
 			// Speed is the downward drag since the previous move event in logical units; upward
 			// drag counts as 0.
@@ -1231,7 +1231,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 				hasPlayedSparker = true;
 				
 				if (shouldSparkingCauseLighting())
-					currentLighter.setStateMask(64);
+					currentLighter.setStateMask(Lighter.State.Sparking);
 			}
 		}
 
@@ -1279,16 +1279,16 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 		
 	public void handleSwipeLidClosed(float localX, float localY) {
 		
-		if (currentLighter.isInState(32)) {
+		if (currentLighter.isInState(Lighter.State.LidOpen)) {
 			
 			float avgSwipeVelocity = 0.0f;
 			avgSwipeVelocity += Math.abs(previousTouch.x - localX);
 
 			if (avgSwipeVelocity > kMinLidClosingSwipe) {
-				if (!currentLighter.isInState(16))
+				if (!currentLighter.isInState(Lighter.State.LidClosing))
 					soundManager.play(SoundManager.Sound.LidCloseFull, 1.0f);
 
-				currentLighter.setStateMask(16);
+				currentLighter.setStateMask(Lighter.State.LidClosing);
 			}
 		}
 	}
@@ -1299,13 +1299,13 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 
 	public void handleSwipeLid(float localX, float localY) {
 				
-		if (currentLighter.isInState(2) || currentLighter.isInState(4)) {
+		if (currentLighter.isInState(Lighter.State.LidClosed) || currentLighter.isInState(Lighter.State.LidOpening)) {
 			
 			isSwipingLid = true;
 			// Drag length is the distance since the last move event; its sign is flipped for
 			// swipes in the closing direction for the hinge side.
 			float drag = (float)Math.hypot(Math.abs(localX - previousTouch.x), Math.abs(localY - previousTouch.y));			
-			float swipeAngle = (float)Math.atan2(-(localY - previousTouch.y), (localX - previousTouch.x)) * 180 / 3.1415927f;
+			float swipeAngle = (float)Math.atan2(-(localY - previousTouch.y), (localX - previousTouch.x)) * 180 / (float) Math.PI;
 			
 			if (currentLighter.hasRightSideLidHinge()) {
 				if (swipeAngle < -40 || swipeAngle > 150)
@@ -1327,8 +1327,8 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 	        // kLidTrackingSmootherMax; example localXPercent 0.5 gives 0.075+0.5*0.625 = 0.39.
 	        float smoother = kLidTrackingSmootherMin + (localXPercent * (kLidTrackingSmootherMax - kLidTrackingSmootherMin));
 			
-	        // A closed lid (state 2) ignores closing-direction drags.
-	        if (currentLighter.isInState(2) && drag < 0)
+	        // A closed lid (LidClosed) ignores closing-direction drags.
+	        if (currentLighter.isInState(Lighter.State.LidClosed) && drag < 0)
 			{					
 		        return ;									
 			}			
@@ -1336,10 +1336,10 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 						
 			currentLighter.rotateLidCounterClockwiseBy(drag * smoother);
 									
-			// lidVelocity is proportional to drag, capped at a drag of 25 which gives
+			// lidVelocity is proportional to drag, capped at a drag of kFastLidVelocity which gives
 			// kMaxRotationVelocity.
-			if (drag > 25) 	drag = 25;
-			currentLighter.lidVelocity = kMaxRotationVelocity * (drag / (float)25);			
+			if (drag > kFastLidVelocity) 	drag = kFastLidVelocity;
+			currentLighter.lidVelocity = kMaxRotationVelocity * (drag / kFastLidVelocity);			
 		}
 	}
 	
