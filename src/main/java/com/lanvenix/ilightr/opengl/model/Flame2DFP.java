@@ -7,7 +7,7 @@ import java.util.Arrays;
 public final class Flame2DFP implements Flame2D {
 	private static final int MAX = 1121;
 	private static final int MIN = 35;
-	private static final int size = 1156;
+	private static final int size = B_NXY;
 	private static final int midX = 17;
 	private static final int iMid = 17;
 	private static final float INFLOW_VEL = 18.0f;
@@ -19,8 +19,8 @@ public final class Flame2DFP implements Flame2D {
 	private boolean doInflow = true;
 	private float x, y;
 
-	private static final float smokeT_Minus_airT = 2980;
-	private static final float inv_smokeT_Minus_airT = 0.00033557048f;
+	private static final float smokeT_Minus_airT = smokeT - airT;
+	private static final float inv_smokeT_Minus_airT = 1.0f / smokeT_Minus_airT;
 	private static final float g_coolConst = 30000.0f;
 
 	private float flameKillTime = 0;
@@ -65,7 +65,7 @@ public final class Flame2DFP implements Flame2D {
     private final float[] N2D_B = new float[96];
     private final float balance = 1/7.0f;
     private static final float B_NY_HALF=17;
-	private static final float invB_NY = 0.029411765f;
+	private static final float invB_NY = 1.0f / B_NY;
 
 	/**
 	 * Cells are stored row-major in a 34x34 grid (32x32 interior plus a one-cell border), so
@@ -73,12 +73,12 @@ public final class Flame2DFP implements Flame2D {
 	 * MIN and MAX.
 	 */
 	private final int index(int i, int j) {
-		return i + j * 34;
+		return i + j * B_NX;
 	}
 
 	public Flame2DFP() {
 		init();
-        genN1DMap(N2D_B, 32, 0.05f);
+        genN1DMap(N2D_B, NX, 0.05f);
     }
 
 	@Override
@@ -158,9 +158,9 @@ public final class Flame2DFP implements Flame2D {
 	void advect(float[] a0, float[] a1, float[] u, float[] v) {
 		float myx = x, myy = y;
 		int indj;
-		for(int j = 0; j < 34; j++) {
-			indj = j * 34;
-			for (int i = 0; i < 34; i++) {
+		for(int j = 0; j < B_NY; j++) {
+			indj = j * B_NX;
+			for (int i = 0; i < B_NX; i++) {
 				int ind = indj + i;
 				myx = i-dt*u[ind];
 				myy = j-dt*v[ind];
@@ -172,8 +172,8 @@ public final class Flame2DFP implements Flame2D {
 					ix0 = 0;
 					myx = ix0;
 				}
-				else if (ix0 > 32) {
-					ix0 = 32;
+				else if (ix0 > B_NX_MINUS_2) {
+					ix0 = B_NX_MINUS_2;
 					myx = ix0;
 				}
 
@@ -182,15 +182,15 @@ public final class Flame2DFP implements Flame2D {
 					iy0 = 0;
 					myy = iy0;
 				}
-				else if (iy0 > 32) {
-					iy0 = 32;
+				else if (iy0 > B_NY_MINUS_2) {
+					iy0 = B_NY_MINUS_2;
 					myy = iy0;
 				}
 
 				int n_index = index(ix0, iy0);
 				int n_indexj = n_index + 1;
-				int n_indexi = n_index + 34;
-				int n_indexij = n_indexj + 34;
+				int n_indexi = n_index + B_NX;
+				int n_indexij = n_indexj + B_NX;
 
 				float s1 = myx - ix0;
 				float t1 = myy - iy0;
@@ -219,13 +219,13 @@ public final class Flame2DFP implements Flame2D {
 		Arrays.fill(p, 0);
 		// Only interior cells 1..32 are written; border cells of div keep whatever values they
 		// had, and p is cleared each call so the solve starts from zero.
-		for(int j = 1; j <= 32; j++) {
-			indj = j * 34;
-			for(int i = 1; i <= 32; i++ ) {
+		for(int j = 1; j <= NY; j++) {
+			indj = j * B_NX;
+			for(int i = 1; i <= NX; i++ ) {
 				ind = indj + i;
 
 				// divergence by central differences
-				div[ind] = 0.5f *(u1[ind+1] - u1[ind-1] + (v1[ind + 34] - v1[ind - 34]));
+				div[ind] = 0.5f *(u1[ind+1] - u1[ind-1] + (v1[ind + B_NX] - v1[ind - B_NX]));
 			}
 		}
 		// Solve for the pressure p in place with Jacobi iterations.
@@ -234,45 +234,45 @@ public final class Flame2DFP implements Flame2D {
 		// fully divergence-free. p is updated in place, so each sweep already uses neighbours
 		// written earlier in the same pass.
 		for(k = 0; k < MAX_ITER; k++) {
-			for(int j = 1; j <= 32; j++) {
-				indj = j * 34;
-				for(int i = 1; i <= 32; i++ ) {
+			for(int j = 1; j <= NY; j++) {
+				indj = j * B_NX;
+				for(int i = 1; i <= NX; i++ ) {
 				ind = indj + i;
 
-				float lhs = p[ind-1] + p[ind+1] + p[ind-34] + p[ind+34];
+				float lhs = p[ind-1] + p[ind+1] + p[ind-B_NX] + p[ind+B_NX];
 				p[ind] = 0.25f * lhs - div[ind] * invdtXinvCf;
 				}
 			}
 		}
 
 		// correct the velocities
-		for(int j = 1; j <= 32; j++) {
-			indj = j * 34;
-			for(int i = 1; i <= 32; i++ ) {
+		for(int j = 1; j <= NY; j++) {
+			indj = j * B_NX;
+			for(int i = 1; i <= NX; i++ ) {
 				ind = indj + i;
 					u0[ind] = u1[ind] - dt * (0.5f*(p[ind+1] - p[ind-1]));
-					v0[ind] = v1[ind] - dt * (0.5f*(p[ind+34] - p[ind-34]));
+					v0[ind] = v1[ind] - dt * (0.5f*(p[ind+B_NX] - p[ind-B_NX]));
 			}
 		}
 	}
 
 	void setBnd(float[] f) {
 		int ind;
-		for(int i = 0; i < 34; i++ ) {
+		for(int i = 0; i < B_NX; i++ ) {
 		    ind = i;
 			f[ind] = 0;
 		}
-		for(int i = 0; i < 34; i++ ) {
+		for(int i = 0; i < B_NX; i++ ) {
 		    ind = i + index(0,33);
 			f[ind] = 0;
 		}
-		for(int j = 0; j < 34; j++ ) {
-		    ind = j * 34;
+		for(int j = 0; j < B_NY; j++ ) {
+		    ind = j * B_NX;
 			f[ind] =  0;
 
 		}
-		for(int j = 0; j < 34; j++ ) {
-		    ind = j * 34 + 33;
+		for(int j = 0; j < B_NY; j++ ) {
+		    ind = j * B_NX + 33;
 			f[ind] =  0;
 		}
 	}
@@ -280,10 +280,10 @@ public final class Flame2DFP implements Flame2D {
 	void setInflow(float[] fu0, float[] fv0) {
 		int ind0, ind1, ind2;
 		float myx = x;
-		for(int i = 1; i <= 32; i++) {
+		for(int i = 1; i <= NX; i++) {
 			myx = i-midX;
 			if(Math.abs(myx) < eR) {
-				ind1 = i + 34;
+				ind1 = i + B_NX;
 				if (doInflow) {
 					// perturbation
 					fu0[ind1] = INFLOW_VEL * N2D_B[i * 3] * 0.5f;
@@ -298,7 +298,7 @@ public final class Flame2DFP implements Flame2D {
 				ind0 = i;
             		fu0[ind0] = fu0[ind1];
 					fv0[ind0] = fv0[ind1];
-				ind2 = i + 2*34;
+				ind2 = i + 2*B_NX;
 					fu0[ind2] = fu0[ind1];
 					fv0[ind2] = fv0[ind1];
 			}
@@ -313,9 +313,9 @@ public final class Flame2DFP implements Flame2D {
 		float buoyFactorX = dt * buoyancyNormU * buoy;
 		float buoyFactorY = dt * buoyancyNormV * buoy;
 		int indj;
-		for(int j = 1; j <= 32; j++) {
-			indj = j * 34;
-			for(int i = 1; i <= 32; i++) {
+		for(int j = 1; j <= NY; j++) {
+			indj = j * B_NX;
+			for(int i = 1; i <= NX; i++) {
 				ind = indj + i;
 						fU0[ind] += T0[ind] * buoyFactorX;
 						fV0[ind] += T0[ind] * buoyFactorY;
@@ -340,9 +340,9 @@ public final class Flame2DFP implements Flame2D {
 		float forceFuncX, forceFuncY;
 		float factor;
 
-		for(int j = 1; j <= 32; j++) {
-			indj = j * 34;
-			for(int i = 1; i <= 32 ; i++) {
+		for(int j = 1; j <= NY; j++) {
+			indj = j * B_NX;
+			for(int i = 1; i <= NX ; i++) {
 				ind = indj + i;
 				factor = 0;
 				forceFuncX = 1;
@@ -368,16 +368,16 @@ public final class Flame2DFP implements Flame2D {
 				fv0[ind] += forceFuncY * g_normalizeForceModulationOverForceFunctionTime + Math.abs(ax)* 2.5f;
 
 
-				if (myy > 17) {
-					float heightNRM = (myy - 17) / 17f;
+				if (myy > B_NY_HALF) {
+					float heightNRM = (myy - B_NY_HALF) / B_NY_HALF;
 					fv0[ind] -= heightNRM * normU * 1.7f;
 				}
 			}
 		}
 
-		for(int j = 1; j <= 32; j++) {
-			indj = j * 34;
-			for(int i = 1; i <= 32; i++) {
+		for(int j = 1; j <= NY; j++) {
+			indj = j * B_NX;
+			for(int i = 1; i <= NX; i++) {
 				ind = indj + i;
 				float x_ = i - midX;
 				// This term weakens as y rises toward 34 and peaks at the centre column, where
@@ -421,14 +421,13 @@ public final class Flame2DFP implements Flame2D {
 		int ind;
 		float[] temperature = this.T0;
 
-		float maxAdjustedTemp = 3000;
-		for(int i = 1; i <= 32; i++) {
+		for(int i = 1; i <= NX; i++) {
 			float x_ = i - midX;
 			if(Math.abs(x_) < eR) {
 				if (doInflow) {
-					temperature[i + 34] = maxAdjustedTemp;
+					temperature[i + B_NX] = smokeT;
 				} else {
-					temperature[i + 34] = 0;
+					temperature[i + B_NX] = 0;
 				}
 			}
 		}
@@ -443,19 +442,19 @@ public final class Flame2DFP implements Flame2D {
 		int indj;
 
 		// cool cells above air temperature and damp those below the fall-off
-		for(int j = 1; j <= 32; j++) {
-			indj = j * 34;
-			for(int i = 1; i <= 32; i++) {
+		for(int j = 1; j <= NY; j++) {
+			indj = j * B_NX;
+			for(int i = 1; i <= NX; i++) {
 				ind = indj + i;
-				if (temperature[ind] > 20.0f) {
-					float decreasingDegrees = (temperature[ind] - 20.0f) * inv_smokeT_Minus_airT;
+				if (temperature[ind] > airT) {
+					float decreasingDegrees = (temperature[ind] - airT) * inv_smokeT_Minus_airT;
 
 					// The cooling term grows with the fifth power of the excess over 20 degrees;
 					// at the 3000 inflow value the excess ratio is (2980 * inv_smokeT_Minus_airT)
 					// = 1, so up to 6000 degrees are taken in one step, but never below air
 					// temperature.
 					temperature[ind] -= 6000.0f * decreasingDegrees * decreasingDegrees * decreasingDegrees * decreasingDegrees * decreasingDegrees ;
-					if (temperature[ind] < 20.0f) temperature[ind] = 20.0f;
+					if (temperature[ind] < airT) temperature[ind] = airT;
 				}
 				if (temperature[ind] < T_FallOff) {
 					// Below T_FallOff this scales the value by T/T_FallOff, so 141.55 becomes
@@ -493,28 +492,28 @@ public final class Flame2DFP implements Flame2D {
 		for(int i = 0; i < bandWidth; i++) {
 			int ind;
 			int indj;
-			for(int j = 1; j <= 32; j++) {
-				indj = j * 34;
-				for(int i1 = 1; i1 <= 32; i1++) {
+			for(int j = 1; j <= NY; j++) {
+				indj = j * B_NX;
+				for(int i1 = 1; i1 <= NX; i1++) {
 					ind = indj + i1;
 					// The weights sum to 7 (4 corners of 0.25, 4 edges of 0.5, centre 4), and
 					// balance = 1/7 keeps a uniform field unchanged.
-					fTmp[ind] = 	f[ind-1 - 34] * 0.25f  +
-									f[ind - 34] * 0.5f  +
-									f[ind+1 - 34] * 0.25f  +
+					fTmp[ind] = 	f[ind-1 - B_NX] * 0.25f  +
+									f[ind - B_NX] * 0.5f  +
+									f[ind+1 - B_NX] * 0.25f  +
 									f[ind-1] * 0.5f  +
 									f[ind] * 4  +
 									f[ind+1] * 0.5f  +
-									f[ind-1 + 34] * 0.25f  +
-									f[ind + 34] * 0.5f  +
-									f[ind+1 + 34] * 0.25f;
+									f[ind-1 + B_NX] * 0.25f  +
+									f[ind + B_NX] * 0.5f  +
+									f[ind+1 + B_NX] * 0.25f;
 
 					fTmp[ind] *= balance;
 				}
 			}
 			// The whole array, border included, is copied back, so border cells of f take fTmp's
 			// border values on each pass.
-			System.arraycopy(fTmp, 0, f, 0, 1156);
+			System.arraycopy(fTmp, 0, f, 0, size);
 		}
 	}
 

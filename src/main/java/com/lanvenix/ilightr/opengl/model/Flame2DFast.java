@@ -52,7 +52,7 @@ public class Flame2DFast implements Flame2D {
     private final int index(int x, int y) {
         // Row-major layout with 34 cells per row. For example, (1, 1) maps to 35, the first
         // interior cell, and (33, 32) maps to 1121.
-        return y * 34 + x;
+        return y * B_NX + x;
     }
 
     /** Last advected position */
@@ -61,7 +61,7 @@ public class Flame2DFast implements Flame2D {
      * 34 * 34 cells. Every field must have exactly this length, because the loops index with fixed
      * strides of 1 and 34.
      */
-    private static final int size = 1156;
+    private static final int size = B_NXY;
     private static final float[] fU0 = new float[size];
     private static final float[] fV0 = new float[size];
     private static final float[] fU1 = new float[size];
@@ -92,7 +92,7 @@ public class Flame2DFast implements Flame2D {
     
     // Flame
     private static final float B_NY_HALF = 17.0f;
-    private static final float invB_NY = 1.0f / 34;
+    private static final float invB_NY = 1.0f / B_NY;
     private static final float invB_NY_HALF = 1.0f / B_NY_HALF;
     private static final int midX = 17;
     private static final int iMid = 17; 
@@ -115,7 +115,7 @@ public class Flame2DFast implements Flame2D {
     private static final int MAX_ITER = 6;
     
     // Temperatur
-    private static final float smokeT_Minus_airT = 3000.0f - 20.0f;
+    private static final float smokeT_Minus_airT = smokeT - airT;
     private static final float inv_smokeT_Minus_airT = 1.0f / smokeT_Minus_airT;    
     private static final float coolConst = 100.0f * 300.0f; // smoke color cools at that rate
     private static final float T_FallOff = 300.0f - 16.9f;   // everything below will be "eliminated" since cooled by disturbance
@@ -129,12 +129,12 @@ public class Flame2DFast implements Flame2D {
     private static final int INFLOW_VEL = 18;
     
     // Fixed point
-    private static final float[] N2D_B = new float[3 * 32];
+    private static final float[] N2D_B = new float[3 * NX];
     private static final int[] iN2D_B = new int[N2D_B.length];
     static {
         // The noise table holds 3 floats per point. Only the first two are filled; setInflow reads
         // them as the u and v jitter.
-        Flame2DFast.genN1DMap(N2D_B, 32, 0.05f);
+        Flame2DFast.genN1DMap(N2D_B, NX, 0.05f);
         FP.toFixed(N2D_B, iN2D_B);
     }
     
@@ -181,8 +181,8 @@ public class Flame2DFast implements Flame2D {
         iP = new int[fP.length];
         iT0 = new int[T0.length];
         iT1 = new int[T1.length];
-        fp_smokeT = FP.toFixed(3000.0f);
-        fp_airT = FP.toFixed(20.0f);
+        fp_smokeT = FP.toFixed(smokeT);
+        fp_airT = FP.toFixed(airT);
         fp_ptTwo = FP.toFixed(0.2f);
     }
     
@@ -265,16 +265,16 @@ public class Flame2DFast implements Flame2D {
     void advect(int[] a0, int[] a1, int[] u, int[] v) {
         int IX = FP.toFixed(this.x);
         int IY = FP.toFixed(this.y);
-        int fp_iNumNoOfXCells = FP.toFixed(32);
-        int fp_iNumNoOfYCells = FP.toFixed(32);
+        int fp_iNumNoOfXCells = FP.toFixed(NX);
+        int fp_iNumNoOfYCells = FP.toFixed(NY);
         
         int Sx,Sy;
         int ind=0, ind0=0, ind1=0, ind2=0,ind3=0;
         int x0=0,y0=0;
-        for(int j = 0; j < 34; j++) {
-            ind = j * 34;
+        for(int j = 0; j < B_NY; j++) {
+            ind = j * B_NX;
             int fp_j = FP.toFixed(j);
-            for(int i = 0; i < 34; i++, ind++) {
+            for(int i = 0; i < B_NX; i++, ind++) {
                 // advect with -
                 IX = (i << 16) - (int)((long)idt * u[ind] >> 16);
                 IY = fp_j - (int)((long)idt * v[ind] >> 16);
@@ -295,8 +295,8 @@ public class Flame2DFast implements Flame2D {
                 
                 ind0 = index(x0 >> 16, y0 >> 16);
                 ind1 = ind0 + 1;
-                ind2 = ind0 + 34;
-                ind3 = ind1 + 34;
+                ind2 = ind0 + B_NX;
+                ind3 = ind1 + B_NX;
                 Sx = IX - x0;
                 Sy = IY - y0;
                 int iSxInv = 65536 - Sx;
@@ -320,38 +320,38 @@ public class Flame2DFast implements Flame2D {
         Arrays.fill(p, 0);
         
         // compute divergences
-        for (int j = 1; j <= 32; j++) {
-            ind = j * 34 + 1;
-            for (int i = 1; i <= 32; i++, ind++) {
+        for (int j = 1; j <= NY; j++) {
+            ind = j * B_NX + 1;
+            for (int i = 1; i <= NX; i++, ind++) {
                 // Half of the central differences (32768 is 0.5 in 16.16) gives the divergence of
                 // the velocity field.
-                div[ind] = (int)((u1[ind+1]-u1[ind-1] + (v1[ind + 34]-v1[ind - 34])) * 32768L >> 16);
+                div[ind] = (int)((u1[ind+1]-u1[ind-1] + (v1[ind + B_NX]-v1[ind - B_NX])) * 32768L >> 16);
             }
         }
         
         // Gauss-Seidel relaxation
         for (int k = 0; k < MAX_ITER; k++) {
-            for (int j = 1; j <= 32; j++) {
-                ind = j * 34 + 1;
-                for (int i = 1; i <= 32; i++, ind++) {
+            for (int j = 1; j <= NY; j++) {
+                ind = j * B_NX + 1;
+                for (int i = 1; i <= NX; i++, ind++) {
                     // Gauss-Seidel updates in place, so cells later in a sweep already use the new
                     // values of earlier neighbours. The iteration order therefore changes the
                     // result.
-                    int iSumVal = (p[ind-1] + p[ind+1] + p[ind - 34]+ p[ind + 34]);
+                    int iSumVal = (p[ind-1] + p[ind+1] + p[ind - B_NX]+ p[ind + B_NX]);
                     p[ind] = (int)((long)iSumVal * iinvCf >> 16) - (int)((long)div[ind] * iinvdtXinvCf >> 16);
                 }
             }
         }
         
         // subtract pressure gradient
-        for (int j = 1; j <= 32; j++) {
-            ind = j * 34 + 1;
-            for (int i = 1; i <= 32; i++, ind++) {
+        for (int j = 1; j <= NY; j++) {
+            ind = j * B_NX + 1;
+            for (int i = 1; i <= NX; i++, ind++) {
                 // Subtracting dt times the pressure gradient (again half a central difference)
                 // makes the velocity field closer to divergence-free. Only interior cells are
                 // written.
                 u0[ind] = u1[ind] - (int)((long)idt * (int)((p[ind + 1] - p[ind - 1]) * 32768L >> 16) >> 16);
-                v0[ind] = v1[ind] - (int)((long)idt * (int)((p[ind + 34] - p[ind - 34]) * 32768L >> 16) >> 16);
+                v0[ind] = v1[ind] - (int)((long)idt * (int)((p[ind + B_NX] - p[ind - B_NX]) * 32768L >> 16) >> 16);
             }
         }
     }
@@ -363,10 +363,10 @@ public class Flame2DFast implements Flame2D {
         int[] pi = FP.toFixed(p);
                 
         for (int k = 0; k < MAX_ITER; k++) {    
-            for (int j = 1; j <= 32; j++) {
-                int ind = j * 34 + 1;
-                for (int i = 1; i <= 32; i++, ind++) {
-                    int iSumVal = (pi[ind-1] + pi[ind+1] + pi[ind - 34]+ pi[ind + 34]);
+            for (int j = 1; j <= NY; j++) {
+                int ind = j * B_NX + 1;
+                for (int i = 1; i <= NX; i++, ind++) {
+                    int iSumVal = (pi[ind-1] + pi[ind+1] + pi[ind - B_NX]+ pi[ind + B_NX]);
                     pi[ind] = (int)(((long)iSumVal * invCfi) >> 16) - (int)(((long)divi[ind] * invdtXinvCfi) >> 16);
                 }
             }
@@ -381,27 +381,27 @@ public class Flame2DFast implements Flame2D {
      * @param f  field to clear at the border
      */
     void setBnd(float[] f) {
-        for (int i = 0; i < 34; i++) {
+        for (int i = 0; i < B_NX; i++) {
             // 1122 is 33 * 34, the first cell of the last row. This loop clears the top and bottom
             // rows; the next one clears the left and right columns.
             f[i] = f[1122 + i] = 0.f;
         }
-        for (int i = 0; i < 34; i++) {
-            f[index(0, i)] = f[index(34-1, i)] = 0.f;
+        for (int i = 0; i < B_NY; i++) {
+            f[index(0, i)] = f[index(B_NX-1, i)] = 0.f;
         }
     }
     
     void setInflow(int[] fu0, int[] fv0) {
         // works in center
-        for (int k = 1; k <= 32; ++k) {
+        for (int k = 1; k <= NX; ++k) {
             
-            float x = (float)(k - 17);
+            float x = (float)(k - midX);
             // Only columns 13 to 21 satisfy |k - 17| < 4.4 and receive inflow. All other columns
             // are left as they are.
             if (Math.abs(x) < eR) {
                 // Only modify Center Pixels; reset others 
                 
-                int ind1 = k + 34;
+                int ind1 = k + B_NX;
                 if (doInflow) {        
                     // The horizontal inflow is noise times INFLOW_VEL times 0.5. The vertical
                     // inflow is (1 + noise) times 5, plus the raw INFLOW_VEL.
@@ -414,25 +414,25 @@ public class Flame2DFast implements Flame2D {
                 // copy to the rows below and above
                 fu0[ k ] = fu0[ ind1 ];
                 fv0[ k ] = fv0[ ind1 ];
-                fu0[k + 34 * 2] = fu0[ ind1 ]; 
-                fv0[k + 34 * 2] = fv0[ ind1 ];
+                fu0[k + B_NX * 2] = fu0[ ind1 ]; 
+                fv0[k + B_NX * 2] = fv0[ ind1 ];
             }
         }
     }
     
     public void updateTemperature(int[] fU0, int[] fV0, int[] t0, int[] t1) {
         // parts receive new tempr.
-        for (int i = 1; i <= 32; ++i) {
-            int x = i - 17;
+        for (int i = 1; i <= NX; ++i) {
+            int x = i - midX;
             if (Math.abs(x) < eR) {
                 // Only modify Center Pixels; reset others
                 if (doInflow) {
-                    int ind = i + 34;
+                    int ind = i + B_NX;
                     // The same centre columns as in setInflow get the full smoke temperature in
                     // row 1 before advection.
                     t0[ind] = fp_smokeT;             // smoke
                 } else {
-                    t0[i + 34] = 0;                 // clear smoke
+                    t0[i + B_NX] = 0;                 // clear smoke
                 }
             }
         }
@@ -440,9 +440,9 @@ public class Flame2DFast implements Flame2D {
         // Advection
         advect(t1, t0, fU0, fV0);
 
-        for (int k = 1; k <= 32; k++) {
-            int ind = k * 34 + 1;
-            for (int i = 1; i <= 32; ++i, ++ind) {
+        for (int k = 1; k <= NY; k++) {
+            int ind = k * B_NX + 1;
+            for (int i = 1; i <= NX; ++i, ++ind) {
                 if (t1[ind] > fp_airT) {
                     // a is the normalised excess heat, (T - air) / (smoke - air). A cell at smoke
                     // temperature gives a = 1.
@@ -490,9 +490,9 @@ public class Flame2DFast implements Flame2D {
         int buoyFactorX = FP.multiply(idtXbuoy, buoyancyNormU);
         int buoyFactorY = FP.multiply(idtXbuoy, buoyancyNormV);
 
-        for (int j = 1; j <= 32; ++j) {
-          int ind = 34 * j + 1;
-          for(int i = 1; i <= 32; ++i, ++ind) {
+        for (int j = 1; j <= NY; ++j) {
+          int ind = B_NX * j + 1;
+          for(int i = 1; i <= NX; ++i, ++ind) {
               // Buoyancy pushes each cell along the buoyancy direction, in proportion to that
               // cell's temperature.
               fU0[ind] += ((long)buoyFactorX * T0[ind] >> 16);
@@ -524,10 +524,10 @@ public class Flame2DFast implements Flame2D {
         int twoPtFive = FP.toFixed(2.5f);
         int blowAccelMaxValue = twoPtFive;
         int ptOhSevenFive = FP.toFixed(0.075f);
-        for (int j = 1; j <= 32; ++j) {
-                int ind = j * 34 + 1;
+        for (int j = 1; j <= NY; ++j) {
+                int ind = j * B_NX + 1;
                 int fp_j = FP.toFixed(j);
-                for(int i = 1; i <= 32; ++i, ++ind) {
+                for(int i = 1; i <= NX; ++i, ++ind) {
                     
                     int uSum = 0;
                     int force = 65536;
@@ -573,9 +573,9 @@ public class Flame2DFast implements Flame2D {
         }
         
         // add constant inFlow [Bent]
-        for (int j = 1; j <= 32; ++j) {
-            int ind = j * 34 + 1;
-            for (int i = 1; i <= 32; ++i, ++ind) {
+        for (int j = 1; j <= NY; ++j) {
+            int ind = j * B_NX + 1;
+            for (int i = 1; i <= NX; ++i, ++ind) {
                 int x = (i - midX) << 16;
                 int timerY = 65536 - (int)((long)y * iinvB_NY >> 16);
                 
@@ -657,20 +657,20 @@ public class Flame2DFast implements Flame2D {
        // Each pass blurs the interior into fTmp and then copies the whole array back into f. After
        // the call, both arrays hold the result.
        for(int bandIndex = 0; bandIndex < bandWidth; bandIndex++) {
-            for (int j = 1; j <= 32; j++) {
-                ind = (j * 34) + 1;
-                for(int i = 1; i <= 32; ++i, ++ind) {
+            for (int j = 1; j <= NY; j++) {
+                ind = (j * B_NX) + 1;
+                for(int i = 1; i <= NX; ++i, ++ind) {
                     // The weights are 0.25 on the diagonals, 0.5 on the direct neighbours and 4 in
                     // the centre. The sum is then multiplied by 1/7.
-                    int iNewValue = (int)((long)((int)((long)f[ind-1 - 34]*  16384 >> 16)
-                            +   (int)((long)f[ind - 34]   * 32768 >> 16) 
-                            +  (int)((long)f[ind+1 - 34] * 16384 >> 16) 
+                    int iNewValue = (int)((long)((int)((long)f[ind-1 - B_NX]*  16384 >> 16)
+                            +   (int)((long)f[ind - B_NX]   * 32768 >> 16) 
+                            +  (int)((long)f[ind+1 - B_NX] * 16384 >> 16) 
                             +  (int)((long)f[ind-1           ] * 32768 >> 16)
                             +  (int)((long)f[ind              ] * 262144>> 16)
                             +  (int)((long)f[ind+1           ] * 32768 >> 16)
-                            +  (int)((long)f[ind-1 + 34] * 16384 >> 16)
-                            +  (int)((long)f[ind   + 34] * 32768 >> 16)
-                            +  (int)((long)f[ind+1 + 34] * 16384 >> 16)) * fp_balance >> 16);
+                            +  (int)((long)f[ind-1 + B_NX] * 16384 >> 16)
+                            +  (int)((long)f[ind   + B_NX] * 32768 >> 16)
+                            +  (int)((long)f[ind+1 + B_NX] * 16384 >> 16)) * fp_balance >> 16);
                         fTmp[ind] = iNewValue;
                 }
            }

@@ -52,7 +52,7 @@ public final class Flame2DFloat implements Flame2D {
      * 34 x 34 = 1156 cells, stored row-major with index j*34 + i. Inner cells are 1..32 on both
      * axes and row/column 0 and 33 are borders.
      */
-    private final static int size = 34*(B_NX_HALF*2);
+    private final static int size = B_NX*(B_NX_HALF*2);
 
     private static final float INFLOW_VEL = 23;
     private static final float halfdtf = 0.5f*dt;
@@ -62,7 +62,7 @@ public final class Flame2DFloat implements Flame2D {
     private final static float B_NY_HALF = B_NX_HALF;
     private final static float inv_B_NY_HALF = 1.0f/B_NY_HALF;
     private static final int MAX_ITER = 6;
-    private static final float smokeT_Minus_airT = 3000f - 20.0f;
+    private static final float smokeT_Minus_airT = smokeT - airT;
     private static final float inv_smokeT_Minus_airT = 1.0f/smokeT_Minus_airT;
 
     private static final float T_FallOff = 283.1f;
@@ -102,9 +102,9 @@ public final class Flame2DFloat implements Flame2D {
     private static final int halfinvdtXinvCx = FP.toFixed(0.5f*invdtXinvCf);
     private static final int halfdtx = FP.toFixed(halfdtf);
     private static final int INFLOW_VELx = FP.toFixed(INFLOW_VEL);
-    private static final int smokeTx = FP.toFixed(3000f);
+    private static final int smokeTx = FP.toFixed(smokeT);
     private static final int eRx = FP.toFixed(eR);
-    private static final int airTx = FP.toFixed(20f);
+    private static final int airTx = FP.toFixed(airT);
     private static final int inv_smokeT_Minus_airTx = FP.toFixed(inv_smokeT_Minus_airT);
     private static final int coolConstx = FP.toFixed(coolConst);
     private static final int T_FallOffx = FP.toFixed(T_FallOff);
@@ -139,7 +139,7 @@ public final class Flame2DFloat implements Flame2D {
 
     public Flame2DFloat() {
         this.init();
-        genN1DMap(N2D_B, 32, 0.05f);
+        genN1DMap(N2D_B, NX, 0.05f);
         FP.toFixed(N2D_B, N2D_Bx);
     }
 
@@ -698,9 +698,9 @@ public final class Flame2DFloat implements Flame2D {
      * Row 0 and row 2 are copied from row 1, so the back-trace in advect sees a uniform jet.
      */
     private void setInflow(final float[] fu0, final float[] fv0) {
-        for (int i = 1; i <= 32; i++) {
+        for (int i = 1; i <= NX; i++) {
             if (Math.abs(i-B_NX_HALF) > 4) continue;
-            final int ind1 = i + 34;
+            final int ind1 = i + B_NX;
             if (doInflow) {
                 // Example: noise 0.1 gives u = 0.1 * 23 * 0.5 = 1.15.
                 fu0[ind1] = N2D_B[(i * 3)] * INFLOW_VEL * 0.5f;
@@ -713,7 +713,7 @@ public final class Flame2DFloat implements Flame2D {
             fu0[i] = fu0[ind1];
             fv0[i] = fv0[ind1];
 
-            final int ind2 = ind1 + 34;
+            final int ind2 = ind1 + B_NX;
             fu0[ind2] = fu0[ind1];
             fv0[ind2] = fv0[ind1];
         }
@@ -727,9 +727,9 @@ public final class Flame2DFloat implements Flame2D {
         final int[] fu0x = FP.toFixed(fu0);
         final int[] fv0x = FP.toFixed(fv0);
         final int INFLOW_VELx = FP.toFixed(INFLOW_VEL);
-        for (int i = 1; i <= 32; i++) {
+        for (int i = 1; i <= NX; i++) {
             if (Math.abs(i-B_NX_HALF) > 4) continue;
-            final int ind1 = i + 34;
+            final int ind1 = i + B_NX;
             if (doInflow) {
                 // 32768 is 0.5 and 327680 is 5.0 in 16.16, matching the float factors.
                 fu0x[ind1] = FP.multiply(N2D_Bx[(i * 3)], INFLOW_VELx, 32768);
@@ -742,7 +742,7 @@ public final class Flame2DFloat implements Flame2D {
             fu0x[i] = fu0x[ind1];
             fv0x[i] = fv0x[ind1];
 
-            final int ind2 = ind1 + 34;
+            final int ind2 = ind1 + B_NX;
             fu0x[ind2] = fu0x[ind1];
             fv0x[ind2] = fv0x[ind1];
         }
@@ -757,9 +757,9 @@ public final class Flame2DFloat implements Flame2D {
      */
     private void setInflowFP2(final int[] fu0x, final int[] fv0x) {
         final int INFLOW_VELx = Flame2DFloat.INFLOW_VELx;
-        for (int i = 1; i <= 32; i++) {
+        for (int i = 1; i <= NX; i++) {
             if (Math.abs(i-B_NX_HALF) > 4) continue;
-            final int ind1 = i + 34;
+            final int ind1 = i + B_NX;
             if (doInflow) {
                 fu0x[ind1] = (int) (((long) N2D_Bx[(i * 3)] *
                         (int) (((long) INFLOW_VELx * 32768L) >> 16)) >> 16);
@@ -773,7 +773,7 @@ public final class Flame2DFloat implements Flame2D {
             fu0x[i] = fu0x[ind1];
             fv0x[i] = fv0x[ind1];
 
-            final int ind2 = ind1 + 34;
+            final int ind2 = ind1 + B_NX;
             fu0x[ind2] = fu0x[ind1];
             fv0x[ind2] = fv0x[ind1];
         }
