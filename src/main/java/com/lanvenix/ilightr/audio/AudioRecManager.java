@@ -161,8 +161,7 @@ public class AudioRecManager {
 	
 	public int getFilteredAmplitude() {
 	
-		// Both branches are 0, so this is always 0 before the check below.
-		int filteredAmp = (mRecorder == null) ? 0 : 0;
+		int filteredAmp = 0;
 		
 		if(mRecorder != null) {
 			Log.i("AudioRecManager", "getFilteredAmplitude( ) called!");
@@ -199,11 +198,11 @@ public class AudioRecManager {
 	}
 	
 	public int getMaxRecordedAmplitude() {
-		int mAmplitude = (mRecorder == null) ? 0 : 0;
+		int amplitude = 0;
 		if(mRecorder != null) {
 			Log.i("AudioRecManager", "getMaxRecordedAmplitude( ) called!");
-			mAmplitude = (mRecorder != null) ? mRecorder.getMaxAmplitude() : 0;
+			amplitude = mRecorder.getMaxAmplitude();
 		}
-		return mAmplitude;
+		return amplitude;
 	}
 }

@@ -187,7 +187,7 @@ public final class CasePackage {
 	public String toString() {
 		// Calling getName and getRevision here can load the manifest, so printing the object may
 		// do I/O.
-		return "CasePackage[manifestLoaction=" + manifestLocation + ",name="
+		return "CasePackage[manifestLocation=" + manifestLocation + ",name="
 				+ getName() + ",revision=" + getRevision() + "]";
 	}
 }

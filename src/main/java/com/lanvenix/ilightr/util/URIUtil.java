@@ -23,8 +23,6 @@ public class URIUtil
      */
     public static Object openUri(Context context, String uri)
     {
-        ZipInputStream zfis;
-        int bang;
         if (uri.toLowerCase().startsWith("res:"))
         {
             // res:<type>/<name>, resolved through the generated R class
@@ -32,7 +30,7 @@ public class URIUtil
             String type = uri.substring(4, slash);
             String resource = uri.substring(slash + 1);
             try {
-                Class<?> clazz = Class.forName(new StringBuilder().append("com.lanvenix.ilightr.R$").append(type).toString());
+                Class<?> clazz = Class.forName("com.lanvenix.ilightr.R$" + type);
                 Field field = clazz.getField(resource);
                 int id = field.getInt(null);
                 // Known resource types other than drawable, raw and xml fall through and return
@@ -44,17 +42,17 @@ public class URIUtil
                     return context.getResources().getXml(id);
                 }
             } catch (ClassNotFoundException e) {
-                Log.e("URIUtil", "error", e);
+                Log.e(TAG, "error", e);
             } catch (NoSuchFieldException e) {
-                Log.e("URIUtil", "error", e);
+                Log.e(TAG, "error", e);
             } catch (IllegalAccessException e) {
-                Log.e("URIUtil", "error", e);
+                Log.e(TAG, "error", e);
             } 
         }
         else if (uri.toLowerCase().startsWith("file://")) {
             try {
                 // '!' separates an archive path from the entry inside it
-                bang = uri.indexOf(33, 7);
+                int bang = uri.indexOf('!', 7);
                 // With no '!', the whole remainder is opened as a plain file.
                 if (bang <= 0) {
                     return new FileInputStream(uri.substring(7));
@@ -62,7 +60,7 @@ public class URIUtil
                 String archive = uri.substring(7, bang);
                 String inPath = uri.substring(bang + 1);
 
-                 zfis = new ZipInputStream(new FileInputStream(archive));
+                ZipInputStream zfis = new ZipInputStream(new FileInputStream(archive));
                 try
                 {
                     while (true) {
@@ -88,10 +86,10 @@ public class URIUtil
             }
             catch (IOException e)
             {
-                Log.e("URIUtil", "error", e);
+                Log.e(TAG, "error", e);
             }
         } else {
-            Log.e("URIUtil", new StringBuilder().append("unknown uri: ").append(uri).toString());
+            Log.e(TAG, "unknown uri: " + uri);
         }
         return null;
     }
