@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
- * Job 14: AudioRecManager, called directly, records the microphone, samples it each interval and
+ * AudioRecManager, called directly, records the microphone, samples it each interval and
  * filters the samples.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: a NAME.zip pack in the app's folder on external storage adds its lighters.
+ * A NAME.zip pack in the app's folder on external storage adds its lighters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CasePackTest

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 15: GLProxyFactory, called directly, wraps a GL10 and logs GL errors.
+ * GLProxyFactory, called directly, wraps a GL10 and logs GL errors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GLProxyFactoryTest

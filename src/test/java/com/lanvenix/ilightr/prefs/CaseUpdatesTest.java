@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 10: Settings' check for case updates, against the case-server stand-in.
+ * Settings' check for case updates, against the case-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaseUpdatesTest

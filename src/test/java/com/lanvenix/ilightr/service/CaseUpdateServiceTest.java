@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * Job 11: background updates, scheduled from Settings and run by CaseUpdateService against the
+ * Background updates, scheduled from Settings and run by CaseUpdateService against the
  * case-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: the alternative flame models, called directly, burn over their fuel, lean away from a
+ * The alternative flame models, called directly, burn over their fuel, lean away from a
  * touch, or step and give finite output that changes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: the lit flame reacts to tilt, shaking, touch and blowing, driven through iLightrActivity
+ * The lit flame reacts to tilt, shaking, touch and blowing, driven through iLightrActivity
  * and LighterRenderer as the app joins them.
  */
 @RunWith(RobolectricTestRunner.class)
