@@ -137,7 +137,7 @@ public final class FP
     public static int sqrt(int n)
     {
         // Initial guess is (1.0 + n) / 2, since + binds tighter than >>.
-        int s = 65536 + n >> 1;
+        int s = ONE + n >> 1;
         for (int i = 0; i < 8; i++) {
             // Eight steps are enough for the result to settle for typical inputs. A zero n drives
             // s to 0, and the next divide then throws.

@@ -147,7 +147,7 @@ public class Flame2DFast implements Flame2D {
     /**
      * 0.25 in 16.16, the same value as iinvCf.
      */
-    public static final int invCfi = 16384;  
+    public static final int invCfi = FP.QUARTER;  
     public static final int invdtXinvCfi = 936228;
     
     private static final int imidX = FP.toFixed(midX);
@@ -299,8 +299,8 @@ public class Flame2DFast implements Flame2D {
                 ind3 = ind1 + B_NX;
                 Sx = IX - x0;
                 Sy = IY - y0;
-                int iSxInv = 65536 - Sx;
-                int iSyInv = 65536 - Sy;
+                int iSxInv = FP.ONE - Sx;
+                int iSyInv = FP.ONE - Sy;
                 
                 // Bilinear blend of the four cells around the source point, using the weights Sx
                 // and Sy and their complements.
@@ -405,8 +405,8 @@ public class Flame2DFast implements Flame2D {
                 if (doInflow) {        
                     // The horizontal inflow is noise times INFLOW_VEL times 0.5. The vertical
                     // inflow is (1 + noise) times 5, plus the raw INFLOW_VEL.
-                    fu0[ind1] = FP.multiply(FP.multiply(iN2D_B[3 * k], iINFLOW_VEL), 32768);
-                    fv0[ind1] = FP.multiply(iN2D_B[3 * k + 1] + 65536, 327680) + iINFLOW_VEL;
+                    fu0[ind1] = FP.multiply(FP.multiply(iN2D_B[3 * k], iINFLOW_VEL), FP.HALF);
+                    fv0[ind1] = FP.multiply(iN2D_B[3 * k + 1] + FP.ONE, FP.FIVE) + iINFLOW_VEL;
                 } else {
                     fu0[ind1] = 0;
                     fv0[ind1] = 0;
@@ -503,7 +503,7 @@ public class Flame2DFast implements Flame2D {
         /**
          * Fade in over the first frames
          */
-        int frameWeight = 65536;
+        int frameWeight = FP.ONE;
         if (frameCount < MIN) {
             // Ramps linearly from 0 to 1 over the first MIN frames. For example, frame 7 gives a
             // weight of 0.2.
@@ -530,7 +530,7 @@ public class Flame2DFast implements Flame2D {
                 for(int i = 1; i <= NX; ++i, ++ind) {
                     
                     int uSum = 0;
-                    int force = 65536;
+                    int force = FP.ONE;
                     int forceY = 0;
                     
                     // 0..1 for interpolation between smoke cols by y
@@ -540,7 +540,7 @@ public class Flame2DFast implements Flame2D {
                     // shift the weight from the outward term toward the inward term.
                     int b = (int)(((long)FP.toFixed(3) * t_2) >> 16) 
                             - (int)((long)(int)(((long)FP.toFixed(2) * t_2) >> 16) * t >> 16);
-                    int a = 65536 - b;
+                    int a = FP.ONE - b;
 
                     int scaleInward = FP.toFixed(midX - i);
                     int scaleOutword = -scaleInward;
@@ -577,7 +577,7 @@ public class Flame2DFast implements Flame2D {
             int ind = j * B_NX + 1;
             for (int i = 1; i <= NX; ++i, ++ind) {
                 int x = (i - midX) << 16;
-                int timerY = 65536 - (int)((long)y * iinvB_NY >> 16);
+                int timerY = FP.ONE - (int)((long)y * iinvB_NY >> 16);
                 
                 // Upward inflow that is strongest in the centre column (weight 17) and falls
                 // linearly to zero 17 cells away. It is scaled by 1 - y / 34.
@@ -662,15 +662,15 @@ public class Flame2DFast implements Flame2D {
                 for(int i = 1; i <= NX; ++i, ++ind) {
                     // The weights are 0.25 on the diagonals, 0.5 on the direct neighbours and 4 in
                     // the centre. The sum is then multiplied by 1/7.
-                    int iNewValue = (int)((long)((int)((long)f[ind-1 - B_NX]*  16384 >> 16)
-                            +   (int)((long)f[ind - B_NX]   * 32768 >> 16) 
-                            +  (int)((long)f[ind+1 - B_NX] * 16384 >> 16) 
-                            +  (int)((long)f[ind-1           ] * 32768 >> 16)
-                            +  (int)((long)f[ind              ] * 262144>> 16)
-                            +  (int)((long)f[ind+1           ] * 32768 >> 16)
-                            +  (int)((long)f[ind-1 + B_NX] * 16384 >> 16)
-                            +  (int)((long)f[ind   + B_NX] * 32768 >> 16)
-                            +  (int)((long)f[ind+1 + B_NX] * 16384 >> 16)) * fp_balance >> 16);
+                    int iNewValue = (int)((long)((int)((long)f[ind-1 - B_NX]*  FP.QUARTER >> 16)
+                            +   (int)((long)f[ind - B_NX]   * FP.HALF >> 16) 
+                            +  (int)((long)f[ind+1 - B_NX] * FP.QUARTER >> 16) 
+                            +  (int)((long)f[ind-1           ] * FP.HALF >> 16)
+                            +  (int)((long)f[ind              ] * FP.FOUR >> 16)
+                            +  (int)((long)f[ind+1           ] * FP.HALF >> 16)
+                            +  (int)((long)f[ind-1 + B_NX] * FP.QUARTER >> 16)
+                            +  (int)((long)f[ind   + B_NX] * FP.HALF >> 16)
+                            +  (int)((long)f[ind+1 + B_NX] * FP.QUARTER >> 16)) * fp_balance >> 16);
                         fTmp[ind] = iNewValue;
                 }
            }

@@ -350,28 +350,28 @@ public final class Flame2DFloat implements Flame2D {
                 if (i0 < 0) {
                     i0 = 0;
                     cx = 0;
-                    cxi = 65536;
+                    cxi = FP.ONE;
                 } else if (i0 > B_NX_MINUS_2x) {
                     i0 = B_NX_MINUS_2x;
                     cx = 0;
-                    cxi = 65536;
+                    cxi = FP.ONE;
                 } else {
                     cx = myx - i0;
-                    cxi = 65536 - cx;
+                    cxi = FP.ONE - cx;
                 }
                 if (j0 < 0) {
                     j0 = 0;
                     cy = 0;
-                    cyi = 65536;
+                    cyi = FP.ONE;
                     i1 = i0 >> 16;
                 } else if (j0 > B_NY_MINUS_2x) {
                     j0 = B_NY_MINUS_2x;
                     cy = 0;
-                    cyi = 65536;
+                    cyi = FP.ONE;
                     i1 = (i0 + B_NX_NY_MINUS_2x) >> 16;
                 } else {
                     cy = myy - j0;
-                    cyi = 65536 - cy;
+                    cyi = FP.ONE - cy;
                     // Row offset j0 * B_NX is computed in 16.16 and shifted down together with i0
                     // to give the integer flat index i1.
                     i1 = ((int) (((long)B_NXx * (long)j0) >> 16) + i0) >> 16;
@@ -385,7 +385,7 @@ public final class Flame2DFloat implements Flame2D {
 
                 // All-zero fractional weights mean no interpolation is needed, so the clamped
                 // sample is copied directly.
-                if (cx == 0 && cxi == 65536 && cy == 0 && cyi == 65536) {
+                if (cx == 0 && cxi == FP.ONE && cy == 0 && cyi == FP.ONE) {
                     a0x[ind] = a1x[i1];
                 } else {
                     a0x[ind] = (int)(((long)((int) (((long)a1x[i1] *(long)cxi) >> 16) + ((int) (((long)a1x[j0]
@@ -439,28 +439,28 @@ public final class Flame2DFloat implements Flame2D {
                 if (i0 < 0) {
                     i0 = 0;
                     cx = 0;
-                    cxi = 65536;
+                    cxi = FP.ONE;
                 } else if (i0 > B_NX_MINUS_2x) {
                     i0 = B_NX_MINUS_2x;
                     cx = 0;
-                    cxi = 65536;
+                    cxi = FP.ONE;
                 } else {
                     cx = myx - i0;
-                    cxi = 65536 - cx;
+                    cxi = FP.ONE - cx;
                 }
                 if (j0 < 0) {
                     j0 = 0;
                     cy = 0;
-                    cyi = 65536;
+                    cyi = FP.ONE;
                     i1 = i0 >> 16;
                 } else if (j0 > B_NY_MINUS_2x) {
                     j0 = B_NY_MINUS_2x;
                     cy = 0;
-                    cyi = 65536;
+                    cyi = FP.ONE;
                     i1 = (i0 + B_NX_NY_MINUS_2x) >> 16;
                 } else {
                     cy = myy - j0;
-                    cyi = 65536 - cy;
+                    cyi = FP.ONE - cy;
                     i1 = ((int) (((long)B_NXx * (long)j0) >> 16) + i0) >> 16;
                 }
 
@@ -468,7 +468,7 @@ public final class Flame2DFloat implements Flame2D {
                 j1 = i1 + B_NX;
                 final int i3 = j0 + B_NX;
 
-                if (cx == 0 && cxi == 65536 && cy == 0 && cyi == 65536) {
+                if (cx == 0 && cxi == FP.ONE && cy == 0 && cyi == FP.ONE) {
                     a0x[ind] = a1x[i1];
                 } else {
                     a0x[ind] = (int)(((long)((int) (((long)a1x[i1] *(long)cxi) >> 16) + ((int) (((long)a1x[j0]
@@ -570,7 +570,7 @@ public final class Flame2DFloat implements Flame2D {
         final int[] div = this.div;
         final int[] p = this.p;
         final int invC = FP.toFixed(invCf);
-        final int halfinvdtXinvC = FP.toFixed((float)(0.5f*invdtXinvCf));
+        final int halfinvdtXinvC = FP.toFixed(0.5f*invdtXinvCf);
         final int halfdt = FP.toFixed(halfdtf);
 
         long time = 0;
@@ -590,8 +590,8 @@ public final class Flame2DFloat implements Flame2D {
                 ind = indj+i;
                 // The four differences are summed in int before widening, so velocities above
                 // about 8192 per component could overflow before the multiply.
-                div[ind] = (((int)((((long)((int)(v1[ind + B_NX] - v1[ind - B_NX] +
-                        (u1[ind + 1] - u1[ind - 1]))) *(long) halfinvdtXinvC) >> 16))));
+                div[ind] = (((int)((((long)(v1[ind + B_NX] - v1[ind - B_NX] +
+                        (u1[ind + 1] - u1[ind - 1])) *(long) halfinvdtXinvC) >> 16))));
             }
         }
 
@@ -655,8 +655,8 @@ public final class Flame2DFloat implements Flame2D {
             indj = j * B_NX;
             for (i = 1; i <= NX; i++) {
                 ind = indj+i;
-                div[ind] = (((int)((((long)((int)(v1[ind + B_NX] - v1[ind - B_NX] +
-                        (u1[ind + 1] - u1[ind - 1]))) *(long) halfinvdtXinvC) >> 16))));
+                div[ind] = (((int)((((long)(v1[ind + B_NX] - v1[ind - B_NX] +
+                        (u1[ind + 1] - u1[ind - 1])) *(long) halfinvdtXinvC) >> 16))));
             }
         }
 
@@ -732,8 +732,8 @@ public final class Flame2DFloat implements Flame2D {
             final int ind1 = i + B_NX;
             if (doInflow) {
                 // 32768 is 0.5 and 327680 is 5.0 in 16.16, matching the float factors.
-                fu0x[ind1] = FP.multiply(N2D_Bx[(i * 3)], INFLOW_VELx, 32768);
-                fv0x[ind1] = INFLOW_VELx + FP.multiply(N2D_Bx[(i * 3) + 1] + 65536, 327680);
+                fu0x[ind1] = FP.multiply(N2D_Bx[(i * 3)], INFLOW_VELx, FP.HALF);
+                fv0x[ind1] = INFLOW_VELx + FP.multiply(N2D_Bx[(i * 3) + 1] + FP.ONE, FP.FIVE);
             } else {
                 fu0x[ind1] = 0;
                 fv0x[ind1] = 0;
@@ -762,9 +762,9 @@ public final class Flame2DFloat implements Flame2D {
             final int ind1 = i + B_NX;
             if (doInflow) {
                 fu0x[ind1] = (int) (((long) N2D_Bx[(i * 3)] *
-                        (int) (((long) INFLOW_VELx * 32768L) >> 16)) >> 16);
-                fv0x[ind1] = (int) ((((long)(N2D_Bx[(i * 3) + 1] + 65536) *
-                        327680L) >> 16)) + INFLOW_VELx;
+                        (int) (((long) INFLOW_VELx * FP.HALF) >> 16)) >> 16);
+                fv0x[ind1] = (int) ((((long)(N2D_Bx[(i * 3) + 1] + FP.ONE) *
+                        FP.FIVE) >> 16)) + INFLOW_VELx;
             } else {
                 fu0x[ind1] = 0;
                 fv0x[ind1] = 0;
@@ -917,11 +917,11 @@ public final class Flame2DFloat implements Flame2D {
         // Force to form a C shape at the start.
         int inward, outward, forceFactor, forceX = 0;
         final int frameWeight = this.frameCount < 35 ? ((int) ((this.frameCount / (35.0f)) * 65536.0f))
-                : (65536);
+                : (FP.ONE);
         final int bendingWeight = (int) (Math.abs(buoyancyNormV)*65536.0f);
         final int aboveForceWeight = (int) (Math.abs(buoyancyNormU)*65536.0f);
         final float y = this.y;
-        final int accelX = (int)((((int) (this.accelX * 2.5f * 65536.0f))));
+        final int accelX = (int) (this.accelX * 2.5f * 65536.0f);
         // 163840 is 2.5 in 16.16. This repeats the float path's second 2.5 factor.
         float absaccelX = (int) ((((long)(accelX<0?-accelX:accelX)) * 163840L) >> 16);
         int t2 = (int)((y - B_NY_HALF)*inv_B_NY_HALF*65536.0f);
@@ -940,7 +940,7 @@ public final class Flame2DFloat implements Flame2D {
             tnSqr = (int) ((long) tn * tn >> 16);
             t = ((int) (3*(long) tnSqr)) -
                     ((int) (2*((long)((int) ((long) tnSqr * (long)tn >> 16)))));
-            t2_ = (int) (((long)(65536 - t) * (long)POINT_TWO) >> 16);
+            t2_ = (int) (((long)(FP.ONE - t) * (long)POINT_TWO) >> 16);
             t = (int) ((((long)t) * POINT_FIVE_EIGHT) >> 16);
             for (i = 1; i <= NX; i++) {
                 ind = indj + i;
@@ -969,7 +969,7 @@ public final class Flame2DFloat implements Flame2D {
 
                 int distToCenter = (i - B_NX_HALF);
 
-                i1 = (int) (B_NX_HALF - (distToCenter>0?distToCenter:-distToCenter));
+                i1 = B_NX_HALF - (distToCenter>0?distToCenter:-distToCenter);
 
                 fV0x[ind1] +=(int) ((long)smokeForce * (long)(i1<<16)>>16);
             }
@@ -1018,11 +1018,11 @@ public final class Flame2DFloat implements Flame2D {
         // Force to form a C shape at the start.
         int inward, outward, forceFactor, forceX;
         final int frameWeight = this.frameCount < 35 ? ((int) ((this.frameCount / (35.0f)) * 65536.0f))
-                : (65536);
+                : (FP.ONE);
         final int bendingWeight = (int) (Math.abs(buoyancyNormV)*65536.0f);
         final int aboveForceWeight = (int) (Math.abs(buoyancyNormU)*65536.0f);
         final float y = this.y;
-        final int accelX = (int)((((int) (this.accelX * 2.5f * 65536.0f))));
+        final int accelX = (int) (this.accelX * 2.5f * 65536.0f);
         float absaccelX = (int) ((((long)(accelX<0?-accelX:accelX)) * 163840L) >> 16);
         int t2 = (int)((y - B_NY_HALF)*inv_B_NY_HALF*65536.0f);
         t2 = (int) (((long) t2 *
@@ -1038,7 +1038,7 @@ public final class Flame2DFloat implements Flame2D {
             tnSqr = (int) ((long) tn * tn >> 16);
             t = ((int) (3*(long) tnSqr)) -
                     ((int) (2*((long)((int) ((long) tnSqr * (long)tn >> 16)))));
-            t2_ = (int) (((long)(65536 - t) * (long)POINT_TWO) >> 16);
+            t2_ = (int) (((long)(FP.ONE - t) * (long)POINT_TWO) >> 16);
             t = (int) ((((long)t) * POINT_FIVE_EIGHT) >> 16);
             for (i = 1; i <= NX; i++) {
                 ind = indj + i;
@@ -1067,7 +1067,7 @@ public final class Flame2DFloat implements Flame2D {
 
                 int distToCenter = (i - B_NX_HALF);
 
-                i1 = (int) (B_NX_HALF - (distToCenter>0?distToCenter:-distToCenter));
+                i1 = B_NX_HALF - (distToCenter>0?distToCenter:-distToCenter);
 
                 fV0x[ind1] +=(int) ((long)smokeForce * (long)(i1<<16)>>16);
             }

@@ -34,7 +34,7 @@ public final class HermiteCubicInterpolator2D implements ICubicInterpolator
 		
 		// spline deflection
 		// (max spline dist times a constant factor of pi / 6)
-		float controlPointDist = (float) ((float) Math.PI * maxSplineDist / 6.0f);
+		float controlPointDist = (float) Math.PI * maxSplineDist / 6.0f;
 		
 		// 0 to center segment
 		float dir1X = spinePoints3D[midSpinePointIndex * 3 + 0] - spinePoints3D[0];
