@@ -36,7 +36,6 @@ public class GLProxyFactory implements GLSurfaceView.GLWrapper {
       }
     };
     
-    GL10 glProxy = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[] { GL10.class }, handler);
-    return glProxy;
+    return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[] { GL10.class }, handler);
   }
 }

@@ -60,8 +60,7 @@ public class LighterGalleryImageAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageView iv = getImageView(position);
-        return iv;
+        return getImageView(position);
     }
 
     private synchronized ImageView getImageView(int position) {

@@ -543,12 +543,12 @@ public class Flame2DFast implements Flame2D {
                     int a = FP.ONE - b;
 
                     int scaleInward = FP.toFixed(midX - i);
-                    int scaleOutword = -scaleInward;
+                    int scaleOutward = -scaleInward;
                     // Pulls cells toward the centre column, weighted by b * 0.58. The outward term
                     // below is weighted by a * 0.2.
                     int uTmp = (int)((long)FP.multiply(scaleInward, b) * ptFiveEight >> 16);
                     uSum += uTmp;
-                    uTmp = (int)((long)FP.multiply(scaleOutword, a) * ptTwo >> 16);
+                    uTmp = (int)((long)FP.multiply(scaleOutward, a) * ptTwo >> 16);
                     uSum += uTmp;
                     
                     // adjust force from bending
